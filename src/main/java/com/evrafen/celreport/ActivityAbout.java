@@ -1,0 +1,42 @@
+package com.evrafen.celreport;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import com.evrafen.celreport.database.DatabaseManager;
+import com.evrafen.celreport.utils.Installation;
+
+import pt.vodafone.netreport.R;
+
+/**Creates layout for About page*/
+public class ActivityAbout extends Activity {
+	private DatabaseManager mDatabaseManager;
+	private String mLocale;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+		mLocale = ApplicationCelreport.getLocale();
+		setContentView(R.layout.activity_about);
+
+		String containerText = "netreport " + Installation.getVersionName(getApplicationContext());
+		String aboutText = mDatabaseManager.getResourcesByLang(mLocale, "LBL_textabout");
+		final TextView txtResp = (TextView)findViewById(R.id.text_about);
+		// The about text is stored as HTML, so it is parsed before display.
+		final Spanned finalSpanned = Html.fromHtml(aboutText);
+		// Concatenating with a String keeps only the text of the Spanned, not its styling.
+		txtResp.setText(containerText + "\n\n" + finalSpanned);
+		LocationManagerApp.getInstance().requestLocationUpdates(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		// Pairs with the location request made in onCreate.
+		LocationManagerApp.getInstance().unregisterListeners();
+		super.onPause();
+	}
+}
