@@ -136,6 +136,8 @@ public class ActivityCelreport extends Activity {
         // The empty broadcast PendingIntent identifies this app to the C2DM registration service.
         regIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         regIntent.putExtra("sender", "reports@sender.example");
+        // The C2DM registration service lives in the Google services framework package.
+        regIntent.setPackage("com.google.android.gsf");
         startService(regIntent);
     }
 
@@ -258,7 +260,7 @@ public class ActivityCelreport extends Activity {
         }
 
         Cursor appIncidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, "L");
-        if (appIncidencesCursor.moveToFirst() && countIncidences < 10) {
+        if (appIncidencesCursor.moveToFirst() && countIncidences < 9) {
            
             int viewID = getResources().getIdentifier(
                     String.valueOf(ConstantsApplication.INCIDENCES_ID[countIncidences]), null,

@@ -149,6 +149,11 @@ public class ActivityReportsList extends MapActivity {
         mIsVip = mAppContext.getPermissions().equalsIgnoreCase("advanced");
         mProgressBar.setVisibility(View.VISIBLE);
         setFilterTextAndCode();
+        // ActivityReportsTypeList opens this list for one report type.
+        if (getIntent().hasExtra("code")) {
+            filterCode = getIntent().getIntExtra("code", 0);
+            filterText = getIntent().getStringExtra("filter");
+        }
 
         // Users who are not advanced get no yellow filter. Their bit mask starts at 5 (red 1 +
         // green 4), and their buttons use the operator styles.

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evrafen.celreport.ApplicationCelreport;
 import com.evrafen.celreport.c2dm.ReceiverC2DM;
 import com.evrafen.celreport.constants.ConstantsNetwork;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.pojos.Comment;
@@ -359,6 +360,7 @@ public class JsonManager {
             // Save timestamp
             String timestamp = jsonResponse.getString("servertimestamp");
             editor.putString("server_timestamp_get_updates", timestamp);
+            editor.putBoolean(ConstantsSharedPrefs.KEY_ALREADY_DID_FISRT_GET_UPDATES, true);
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();

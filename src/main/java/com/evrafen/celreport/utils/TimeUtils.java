@@ -1,0 +1,51 @@
+package com.evrafen.celreport.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Timestamps are kept as "yyyy-MM-dd HH:mm:ss" text, which sorts in time order.
+ */
+public class TimeUtils {
+
+    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    private static final String DISPLAY_FORMAT = "dd/MM/yyyy HH:mm";
+
+    /**
+     * The current time as a timestamp.
+     */
+    public static String getActualTimestamp() {
+        return new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).format(new Date());
+    }
+
+    /**
+     * The timestamp sent when nothing was fetched yet, so the server returns everything.
+     */
+    public static String getTimestampFrom1900() {
+        return "1900-01-01 00:00:00";
+    }
+
+    /**
+     * The timestamp in display form, for example "2013-05-02 14:05:09" gives "02/05/2013 14:05".
+     * A value that is not a timestamp is returned as it is, and null as "".
+     */
+    public static String getTimeFromTimestamp(String timestamp) {
+        if (timestamp == null) {
+            return "";
+        }
+        // also takes "yyyy-MM-ddTHH:mm:ss" and trailing fractions or zones
+        String value = timestamp.replace('T', ' ');
+        if (value.length() > TIMESTAMP_FORMAT.length()) {
+            value = value.substring(0, TIMESTAMP_FORMAT.length());
+        }
+        try {
+            Date date = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).parse(value);
+            return new SimpleDateFormat(DISPLAY_FORMAT, Locale.US).format(date);
+        } catch (ParseException e) {
+            return timestamp;
+        }
+    }
+}
