@@ -121,8 +121,8 @@ public class ActivityRegister extends Activity {
 		
         setContentView(R.layout.activity_register);
         mPhoneNumber = (EditText) findViewById(R.id.edittext_phone_number);
-        fillCountryPrefixInEditText();
         fillViewsWithResources();
+        fillCountryPrefixInEditText();
     }
     
     /**Fills all texts in this activity with resources in the appropriate language*/

@@ -460,7 +460,7 @@ public class ActivityReportsList extends MapActivity {
                 mPoints[i] = point;
 
                 // The comment count is shown with the marker's balloon.
-                int ncomments = (int) mDatabaseManager.getAllCommentsById(report.getId()).getCount();
+                int ncomments = mDatabaseManager.getCommentsListById(report.getId()).size();
                 String type = mDatabaseManager.getReportTypeNameByLang(mContext.getResources().getConfiguration().locale.toString().replaceAll("_", "-"), report.getCode());
 
                 String data = TimeUtils.getTimeFromTimestamp(report.getDatetime());
@@ -605,12 +605,8 @@ public class ActivityReportsList extends MapActivity {
             this.setStateOfFiltersContainers = setStateOfFiltersContainers;
         }
 
-        @Override
-        protected void onPreExecute() {
-            // The old cursor is kept here and closed only once the new one is on the list adapter,
-            // so the list never reads a closed cursor.
-            mPreviousCursor = mCursor;
-        }
+        /** Becomes mCursor on the UI thread, so overlapping tasks don't close each other's. */
+        private Cursor mTaskCursor;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -630,12 +626,16 @@ public class ActivityReportsList extends MapActivity {
             // A filterCode of 0 means all report types, so no code is passed.
             if(filterCode==0) {sCode=null;} else {sCode=String.valueOf(filterCode);}
 
-            mCursor = mDatabaseManager.getReportsByStatusAndCode(sCode, mCurrentFilter, limit, mIsVip);
+            mTaskCursor = mDatabaseManager.getReportsByStatusAndCode(sCode, mCurrentFilter, limit, mIsVip);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The old cursor is kept here and closed only once the new one is on the list adapter,
+            // so the list never reads a closed cursor.
+            mPreviousCursor = mCursor;
+            mCursor = mTaskCursor;
 
             ListView list = (ListView) findViewById(R.id.list);
             RelativeLayout noResults = (RelativeLayout)findViewById(R.id.no_results);

@@ -110,6 +110,10 @@ public class UserProfileActivity extends PreferenceActivity implements Preferenc
         // listener, and both deliver String values.
         final String value = (String) newValue;
         preference.setSummary(value);
+        // The task reads the profile from the preferences at once, before the framework stores
+        // the new value, so it is stored here first.
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                .putString(preference.getKey(), value).commit();
         // UPDATE PROFILE ON SERVER
         new SetProfileTask().execute();
 

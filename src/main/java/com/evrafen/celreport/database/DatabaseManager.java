@@ -204,7 +204,8 @@ public class DatabaseManager {
 	        		KEY_REPORTS_ID + "=?",
 	        		new String[]{String.valueOf(r.getId())}, null, null, null);
 	        boolean exists = false;
-	        if (query.getCount()>0){
+	        // _id 0 marks every draft not sent yet, so it never names one stored report
+	        if (r.getId() != 0 && query.getCount()>0){
 	        	exists = true;
 	        }
 	        query.close();
