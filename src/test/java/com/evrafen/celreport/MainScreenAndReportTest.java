@@ -16,8 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,11 +34,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,8 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +51,7 @@ import pt.vodafone.netreport.R;
  * Jobs 4 to 7: the main screen, a report sent with a recent fix, a report without one (no
  * location or a place picked on the map) and the app tile.
  */
-@Config(shadows = MainScreenAndReportTest.ShadowPlaces.class)
+@Config(shadows = ShadowPlaces.class)
 public class MainScreenAndReportTest extends AppTestBase {
 
     /** A number the stand-in doesn't know yet: registers fresh, without reports. */
@@ -68,36 +59,10 @@ public class MainScreenAndReportTest extends AppTestBase {
 
     private static final int[] TILES = ConstantsApplication.INCIDENCES_ID;
 
-    /**
-     * The host's geocoder for every Geocoder the app makes: a name finds the place given for it,
-     * any point gives the address in sAtPoint. (Robolectric's ShadowGeocoder keeps its answers per
-     * instance and doesn't answer getFromLocationName(String, int); the app makes its own.)
-     */
-    @Implements(Geocoder.class)
-    public static class ShadowPlaces {
-        static Map<String, Address> sByName = new HashMap<String, Address>();
-        static List<Address> sAtPoint = new ArrayList<Address>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return sAtPoint;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            List<Address> found = new ArrayList<Address>();
-            if (sByName.containsKey(locationName)) {
-                found.add(sByName.get(locationName));
-            }
-            return found;
-        }
-    }
-
     @Before
     public void englishAndNoPlaces() {
         ApplicationCelreport.setLocale("en-US");
-        ShadowPlaces.sByName.clear();
-        ShadowPlaces.sAtPoint = new ArrayList<Address>();
+        ShadowPlaces.clear();
     }
 
     @Test
@@ -151,7 +116,7 @@ public class MainScreenAndReportTest extends AppTestBase {
     @Test
     public void sendsATileAndAnOthersItemWithTheRecentFixCityAndCell() throws Exception {
         logIn(NEW_NUMBER);
-        ShadowPlaces.sAtPoint.add(place("Lisboa", 38.7223, -9.1393));
+        ShadowPlaces.sAtPoint.add(ShadowPlaces.place("Lisboa", 38.7223, -9.1393));
         ActivityCelreport main = openMainScreen();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(38.7223);
@@ -221,8 +186,8 @@ public class MainScreenAndReportTest extends AppTestBase {
         ActivitySearchInMap search = Robolectric.buildActivity(ActivitySearchInMap.class,
                 shadowOf(notSent).getNextStartedActivity()).setup().get();
         MapView map = (MapView) search.findViewById(R.id.mapview);
-        ShadowPlaces.sByName.put("Porto", place("Porto", 41.1579, -8.6291));
-        ShadowPlaces.sAtPoint.add(place("Porto", 41.1579, -8.6291));
+        ShadowPlaces.sByName.put("Porto", ShadowPlaces.place("Porto", 41.1579, -8.6291));
+        ShadowPlaces.sAtPoint.add(ShadowPlaces.place("Porto", 41.1579, -8.6291));
         search(search, "Atlantis");
         assertTrue(map.getOverlays().isEmpty());
         search(search, "Porto");
@@ -318,14 +283,5 @@ public class MainScreenAndReportTest extends AppTestBase {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         map.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static Address place(String city, double latitude, double longitude) {
-        Address address = new Address(Locale.US);
-        address.setLocality(city);
-        address.setCountryName("Portugal");
-        address.setLatitude(latitude);
-        address.setLongitude(longitude);
-        return address;
     }
 }

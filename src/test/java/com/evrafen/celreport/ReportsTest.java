@@ -13,8 +13,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,11 +38,8 @@ import com.google.android.maps.OverlayItem;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,8 +48,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pt.vodafone.netreport.R;
@@ -65,22 +58,11 @@ import pt.vodafone.netreport.R;
  */
 public class ReportsTest extends AppTestBase {
 
-    /** The host's geocoder: every Geocoder the app makes answers these addresses. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        static final List<Address> ADDRESSES = new ArrayList<Address>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<Address>(ADDRESSES);
-        }
-    }
-
     @Before
     @After
     public void resetLocaleAndPlaces() {
         ApplicationCelreport.setLocale("en-US");
-        PlaceGeocoder.ADDRESSES.clear();
+        ShadowPlaces.clear();
     }
 
     /** Job 8: a comment from Report sent, then one from Details written offline and sent later. */
@@ -198,7 +180,7 @@ public class ReportsTest extends AppTestBase {
 
     /** Job 10: data and comments (read, SetRead), the pin dragged twice, the refresh of a push. */
     @Test
-    @Config(shadows = PlaceGeocoder.class)
+    @Config(shadows = ShadowPlaces.class)
     public void reportDetails() throws Exception {
         logIn(ADVANCED_NUMBER);
         new JsonManager().getUserReports(app);
@@ -219,10 +201,7 @@ public class ReportsTest extends AppTestBase {
         MapView map = (MapView) details.findViewById(R.id.mapview);
         dragPin(map, 40, 30);
         waitFor(() -> "Unknown location".equals(report(porto).getString("location")));
-        Address gaia = new Address(Locale.US);
-        gaia.setLocality("Vila Nova de Gaia");
-        gaia.setCountryName("Portugal");
-        PlaceGeocoder.ADDRESSES.add(gaia);
+        ShadowPlaces.sAtPoint.add(ShadowPlaces.place("Vila Nova de Gaia", 41.12, -8.61));
         dragPin(map, 0, 60);
         waitFor(() -> stored(porto).equals("Vila Nova de Gaia, Portugal " + report(porto).getDouble("lat")));
         assertEquals("Vila Nova de Gaia, Portugal", report(porto).getString("location"));
