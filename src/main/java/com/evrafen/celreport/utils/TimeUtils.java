@@ -36,13 +36,8 @@ public class TimeUtils {
         if (timestamp == null) {
             return "";
         }
-        // also takes "yyyy-MM-ddTHH:mm:ss" and trailing fractions or zones
-        String value = timestamp.replace('T', ' ');
-        if (value.length() > TIMESTAMP_FORMAT.length()) {
-            value = value.substring(0, TIMESTAMP_FORMAT.length());
-        }
         try {
-            Date date = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).parse(value);
+            Date date = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).parse(timestamp);
             return new SimpleDateFormat(DISPLAY_FORMAT, Locale.US).format(date);
         } catch (ParseException e) {
             return timestamp;
