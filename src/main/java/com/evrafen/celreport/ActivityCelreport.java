@@ -117,6 +117,8 @@ public class ActivityCelreport extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        // The language may have been changed in More; the tiles rebuilt below follow it.
+        mLocale = ApplicationCelreport.getLocale();
         LocationManagerApp.getInstance().requestLocationUpdates(this);
         ApplicationCelreport appContext = (ApplicationCelreport) getApplicationContext();
         appContext.startUpdatingSignalStrength();

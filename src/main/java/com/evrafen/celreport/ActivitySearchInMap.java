@@ -102,15 +102,16 @@ public class ActivitySearchInMap extends MapActivity {
     	
     	LocationManagerApp.getInstance().requestLocationUpdates(ActivitySearchInMap.this);
         
-        // Id and code are re-read on every resume, and getReport rebuilds mReport. A pin placed
-        // before leaving the screen is not kept.
+        // The report is built once, so a pin placed before leaving the screen is kept.
         Bundle extras = getIntent().getExtras();
 		mReportId = extras.getInt("id");
 		mCode = extras.getString("code");
 		
 		Log.i(TAG, "report id: " + mReportId);
 		
-		 getReport();
+		if (mReport == null) {
+			getReport();
+		}
     }
     
 
@@ -440,14 +441,15 @@ public class ActivitySearchInMap extends MapActivity {
 					
 					int idReport = 0;
 					
-					// Coming from details, the server location is updated and then the report is
-					// saved locally. saveReport is skipped if the update throws. Otherwise the
-					// report is sent as a one-element list.
+					// Coming from details, the server location is updated and then the new place
+					// is stored locally. The local update is skipped if the server update throws.
+					// Otherwise the report is sent as a one-element list.
 					if (mFromActivityDetails) {
 						try {
 							js.setReportLocation(app, mReport);
 							
-							mDatabaseManager.saveReport(mReport);
+							mDatabaseManager.updateReportLocation(mReport.getId(), mReport.getLocation(),
+									mReport.getLat(), mReport.getLon());
 							
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -493,6 +495,9 @@ public class ActivitySearchInMap extends MapActivity {
 	            	{
 	            		Intent intent = new Intent(ActivitySearchInMap.this, ActivityReportSent.class);
 	            		intent.putExtra(ConstantsApplication.EXTRA_ID_REPORT_SENT, result);
+	            		if (result == 0) {
+	            			intent.putExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, true);
+	            		}
 	            		startActivity(intent);
 	            	}
 	            }

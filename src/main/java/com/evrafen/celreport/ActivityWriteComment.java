@@ -130,7 +130,7 @@ public class ActivityWriteComment extends Activity {
 			final JsonManager jsonManager = new JsonManager();
 
 			// The request carries a report holding exactly one comment, stamped with the current
-			// time and marked as the user's own.
+			// time and marked as the user's own, so already read.
 			final Report report = new Report();
 			report.setId(idReport);
 			final LinkedList<Comment> comments = new LinkedList<Comment>();
@@ -139,6 +139,7 @@ public class ActivityWriteComment extends Activity {
 			comment.setTimestamp(TimeUtils.getActualTimestamp());
 			comment.setReportId(idReport);
 			comment.setOwn(true);
+			comment.setRead(true);
 			comments.add(comment);
 			report.setComments(comments);
 

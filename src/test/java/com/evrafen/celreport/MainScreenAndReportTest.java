@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -183,8 +184,9 @@ public class MainScreenAndReportTest extends AppTestBase {
         assertEquals("", withoutPlace.getString("location"));
 
         notSent.findViewById(R.id.button_insert_location).performClick();
-        ActivitySearchInMap search = Robolectric.buildActivity(ActivitySearchInMap.class,
-                shadowOf(notSent).getNextStartedActivity()).setup().get();
+        ActivityController<ActivitySearchInMap> searchScreen = Robolectric.buildActivity(
+                ActivitySearchInMap.class, shadowOf(notSent).getNextStartedActivity()).setup();
+        ActivitySearchInMap search = searchScreen.get();
         MapView map = (MapView) search.findViewById(R.id.mapview);
         ShadowPlaces.sByName.put("Porto", ShadowPlaces.place("Porto", 41.1579, -8.6291));
         ShadowPlaces.sAtPoint.add(ShadowPlaces.place("Porto", 41.1579, -8.6291));
@@ -202,6 +204,7 @@ public class MainScreenAndReportTest extends AppTestBase {
         touch(map, MotionEvent.ACTION_MOVE, pin.x + 20, pin.y + 14);
         touch(map, MotionEvent.ACTION_UP, pin.x + 40, pin.y + 29);
         GeoPoint dropped = map.getProjection().fromPixels(pin.x + 40, pin.y + 30);
+        searchScreen.pause().resume(); // screen off and on: the pin's place stays
 
         search.findViewById(R.id.insert_location_button).performClick();
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
@@ -215,6 +218,12 @@ public class MainScreenAndReportTest extends AppTestBase {
         assertEquals(dropped.getLongitudeE6() / 1E6, picked.getDouble("lon"), 1e-9);
         assertNotEquals(41.1579, picked.getDouble("lat"), 1e-5);
         assertEquals("Porto, Portugal", picked.getString("location"));
+
+        app.setToken("expired"); // the server refuses the send: Report sent says so
+        search.findViewById(R.id.insert_location_button).performClick();
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(search).getNextStartedActivity()
+                .getBooleanExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, false));
     }
 
     @Test

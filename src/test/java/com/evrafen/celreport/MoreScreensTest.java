@@ -18,10 +18,12 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.network.JsonManager;
 
 import org.json.JSONObject;
@@ -50,7 +52,10 @@ public class MoreScreensTest extends AppTestBase {
 
     @Test
     public void moreSetsFiltersLanguageAndOpensEachEntry() throws Exception {
-        new JsonManager().getUpdates(app);
+        logIn(ADVANCED_NUMBER);
+        ActivityController<ActivityCelreport> main = Robolectric.buildActivity(ActivityCelreport.class).setup();
+        View progress = main.get().findViewById(R.id.progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
         ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class).setup();
         MoreActivity more = controller.get();
         PreferenceScreen root = more.getPreferenceScreen();
@@ -93,6 +98,12 @@ public class MoreScreensTest extends AppTestBase {
         assertEquals("Perfil", more.findPreference("profile").getTitle());
         assertEquals("Reporte problemas de rede ao seu operador com esta aplicação. Experimente!",
                 open(more, friend, "by_sms").getStringExtra("sms_body"));
+
+        // back on the main screen, the tiles rebuilt on resume follow the language
+        main.pause().resume();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        View firstTile = main.get().findViewById(ConstantsApplication.INCIDENCES_ID[0]);
+        assertEquals("Sem rede", ((TextView) firstTile.findViewById(R.id.reportName)).getText().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -83,6 +84,7 @@ public class ReportsTest extends AppTestBase {
         send(write, "Still no signal at home.");
         assertEquals("Still no signal at home.", lastComment(lisboa).getString("text"));
         assertTrue(lastComment(lisboa).getBoolean("own"));
+        assertEquals(1, db().getNumberNewComments(lisboa)); // the operator's, not the own one
 
         ActivityDetails details = openDetails(porto, false);
         details.findViewById(R.id.comment_button).performClick();
@@ -206,6 +208,24 @@ public class ReportsTest extends AppTestBase {
         waitFor(() -> stored(porto).equals("Vila Nova de Gaia, Portugal " + report(porto).getDouble("lat")));
         assertEquals("Vila Nova de Gaia, Portugal", report(porto).getString("location"));
         assertTrue(report(porto).getDouble("lat") < 41.1579);
+
+        // Insert location: a place searched on the map; only the place changes here
+        details.findViewById(R.id.location_button).performClick();
+        ActivitySearchInMap search = Robolectric.buildActivity(ActivitySearchInMap.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        ShadowPlaces.clear();
+        ShadowPlaces.sByName.put("Braga", ShadowPlaces.place("Braga", 41.5454, -8.4265));
+        ShadowPlaces.sAtPoint.add(ShadowPlaces.place("Braga", 41.5454, -8.4265));
+        EditText place = (EditText) search.findViewById(R.id.edittext);
+        place.setText("Braga");
+        place.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> !((MapView) search.findViewById(R.id.mapview)).getOverlays().isEmpty());
+        search.findViewById(R.id.insert_location_button).performClick();
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        assertEquals("Braga, Portugal 41.5454", stored(porto));
+        ActivityDetails moved = Robolectric.buildActivity(ActivityDetails.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals("R-1002 Slow data", text(moved, R.id.report_type));
 
         // the operator answers on R-1001 and the push opens its details
         int lisboa = reportId("R-1001");
