@@ -626,7 +626,11 @@ public class ActivityReportsList extends MapActivity {
             // A filterCode of 0 means all report types, so no code is passed.
             if(filterCode==0) {sCode=null;} else {sCode=String.valueOf(filterCode);}
 
-            mTaskCursor = mDatabaseManager.getReportsByStatusAndCode(sCode, mCurrentFilter, limit, mIsVip);
+            // "ALL" gives no start, so no time condition.
+            String since = TimeUtils.getTimestampFromTimeFilter(
+                    sharedPreferences.getString("reports_time_filter", "ALL"));
+
+            mTaskCursor = mDatabaseManager.getReportsByStatusAndCode(sCode, mCurrentFilter, limit, mIsVip, since);
             return null;
         }
 

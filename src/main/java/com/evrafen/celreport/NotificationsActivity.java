@@ -350,6 +350,15 @@ public class NotificationsActivity extends FragmentActivity {
 				String notFilter = sharedPrefs.getString("not_number_filter",
 						"ALL");
 
+				// The time filter keeps the rows from the start of its period on; "ALL" keeps all.
+				String since = TimeUtils.getTimestampFromTimeFilter(sharedPrefs
+						.getString("not_time_filter", "ALL"));
+				String[] args = null;
+				if (since != null) {
+					filter = (filter == null ? "" : filter + " AND ") + "datetime" + " >= ?";
+					args = new String[] { since };
+				}
+
 				// The column order must match the NotificationsQuery indices.
 				loader = new CursorLoader(
 						getBaseContext(),
@@ -359,7 +368,7 @@ public class NotificationsActivity extends FragmentActivity {
 								"text",
 								"read",
 								"type" },
-						filter, null,
+						filter, args,
 						"datetime" + " DESC "
 								+ (notFilter.equalsIgnoreCase("ALL") ? ""
 										: "LIMIT " + notFilter));

@@ -90,7 +90,7 @@ public class LocalDataTest extends AppTestBase {
             DatabaseManager db = new DatabaseManager(app).open();
             String from = "from version " + version;
             // version 4's reports stay and get an empty id_customer; older tables are rebuilt empty
-            Cursor kept = db.getReportsByStatusAndCode(null, 7, 0, true);
+            Cursor kept = db.getReportsByStatusAndCode(null, 7, 0, true, null);
             assertEquals(from, version == 4 ? 1 : 0, kept.getCount());
             if (kept.moveToFirst()) {
                 assertEquals(from, "", kept.getString(kept.getColumnIndex("id_customer")));
@@ -185,7 +185,7 @@ public class LocalDataTest extends AppTestBase {
     /** The server ids of all stored reports, sorted. */
     private static List<Integer> reportIds(DatabaseManager db) {
         List<Integer> ids = new ArrayList<Integer>();
-        Cursor cursor = db.getReportsByStatusAndCode(null, 7, 0, true);
+        Cursor cursor = db.getReportsByStatusAndCode(null, 7, 0, true, null);
         while (cursor.moveToNext()) {
             ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
         }

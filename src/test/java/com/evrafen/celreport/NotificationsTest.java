@@ -11,8 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import com.evrafen.celreport.c2dm.ReceiverC2DM;
 import com.evrafen.celreport.network.JsonManager;
 import com.evrafen.celreport.providers.ReportContract;
 import com.evrafen.celreport.service.SyncService;
+import com.evrafen.celreport.utils.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +120,25 @@ public class NotificationsTest extends AppTestBase {
         assertEquals("", text(missing, R.id.comments_text));
     }
 
+    /** The time filters of More: "week" leaves out reports and notifications older than a week. */
+    @Test
+    public void timeFiltersOfTheReportsAndNotificationsLists() throws Exception {
+        logIn(ADVANCED_NUMBER);
+        String now = TimeUtils.getActualTimestamp();
+        notifications().getJSONObject(0).put("timestamp", now);
+        webService.getUser(ADVANCED_NUMBER).getJSONArray("reports").getJSONObject(1).put("timestamp", now);
+        new JsonManager().getNotifications(app);
+        new JsonManager().getUserReports(app);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        prefs.edit().putString("reports_time_filter", "week").putString("not_time_filter", "week").commit();
+        waitForReports(1);
+        waitForList(openList(), "[Planned]");
+        prefs.edit().putString("reports_time_filter", "ALL").putString("not_time_filter", "ALL").commit();
+        waitForReports(3);
+        waitForList(openList(), "[Planned, @operator:, Thank]");
+    }
+
     /** REGISTRATION sends the token; RECEIVE posts a notification opening the list or a report. */
     @Test
     public void push() throws Exception {
@@ -150,6 +172,18 @@ public class NotificationsTest extends AppTestBase {
 
     private JSONArray notifications() throws Exception {
         return webService.getUser(ADVANCED_NUMBER).getJSONArray("notifications");
+    }
+
+    private ListFragment openList() {
+        NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        return (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Opens the reports list and waits until it shows this many reports. */
+    private void waitForReports(int count) throws Exception {
+        ActivityReportsList reports = Robolectric.buildActivity(ActivityReportsList.class).setup().get();
+        ListView list = (ListView) reports.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 
     /** Plays the host: runs the service the app asked for. */

@@ -70,7 +70,7 @@ public class ReportHelperTest {
 
     /** The sorted ids the reports list would show. */
     private String ids(String code, int mask, boolean advanced) {
-        Cursor cursor = mDatabase.getReportsByStatusAndCode(code, mask, 0, advanced);
+        Cursor cursor = mDatabase.getReportsByStatusAndCode(code, mask, 0, advanced, null);
         List<Integer> ids = new ArrayList<Integer>();
         while (cursor.moveToNext()) {
             ids.add(cursor.getInt(0));

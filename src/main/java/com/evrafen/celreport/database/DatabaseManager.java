@@ -664,12 +664,19 @@ public class DatabaseManager {
     }
 	
 	/**
-	 * The WHERE clause comes from ReportHelper and takes no bound arguments. A limit of 0 means no
-	 * limit; a limit of 20 gives the ordering "datetime DESC LIMIT 20".
+	 * The WHERE clause comes from ReportHelper and takes no bound arguments; a non-null since (a
+	 * timestamp) adds "datetime >= ?" with it. A limit of 0 means no limit; a limit of 20 gives the
+	 * ordering "datetime DESC LIMIT 20".
 	 */
-	public Cursor getReportsByStatusAndCode(String code, int status, int limit, boolean isPremium) {
+	public Cursor getReportsByStatusAndCode(String code, int status, int limit, boolean isPremium,
+			String since) {
 
 		String where = ReportHelper.buildWhere(code, status,isPremium);
+		String[] args = null;
+		if (since != null) {
+			where += " AND " + KEY_REPORTS_DATETIME + " >= ?";
+			args = new String[] { since };
+		}
 
 		synchronized (this) {
 
@@ -678,7 +685,7 @@ public class DatabaseManager {
 					KEY_REPORTS_CODE, KEY_REPORTS_HORIZONTAL_ACCURACY,
 					KEY_REPORTS_LATITUDE, KEY_REPORTS_LONGITUDE,
 					KEY_REPORTS_LOCATION, KEY_REPORTS_USTATUS,
-					KEY_REPORTS_TEMP_ID,KEY_REPORTS_ID_CUSTOMER }, where, null, null, null, KEY_REPORTS_DATETIME + " DESC " + (limit==0?"":"LIMIT " + limit));
+					KEY_REPORTS_TEMP_ID,KEY_REPORTS_ID_CUSTOMER }, where, args, null, null, KEY_REPORTS_DATETIME + " DESC " + (limit==0?"":"LIMIT " + limit));
 		}
 
 	}

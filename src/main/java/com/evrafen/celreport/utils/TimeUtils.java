@@ -2,6 +2,7 @@ package com.evrafen.celreport.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -26,6 +27,29 @@ public class TimeUtils {
      */
     public static String getTimestampFrom1900() {
         return "1900-01-01 00:00:00";
+    }
+
+    /**
+     * The start of the period a time filter of More keeps, as a timestamp: now less a week
+     * ("week"), a month ("month"), three months ("trimestre"), six months ("semestre") or a year
+     * ("year"). null for "ALL", which keeps every row.
+     */
+    public static String getTimestampFromTimeFilter(String filter) {
+        Calendar start = Calendar.getInstance();
+        if ("week".equals(filter)) {
+            start.add(Calendar.DAY_OF_MONTH, -7);
+        } else if ("month".equals(filter)) {
+            start.add(Calendar.MONTH, -1);
+        } else if ("trimestre".equals(filter)) {
+            start.add(Calendar.MONTH, -3);
+        } else if ("semestre".equals(filter)) {
+            start.add(Calendar.MONTH, -6);
+        } else if ("year".equals(filter)) {
+            start.add(Calendar.YEAR, -1);
+        } else {
+            return null;
+        }
+        return new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US).format(start.getTime());
     }
 
     /**
