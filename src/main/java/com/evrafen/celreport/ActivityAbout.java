@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.evrafen.celreport.database.DatabaseManager;
@@ -28,14 +29,19 @@ public class ActivityAbout extends Activity {
 		final TextView txtResp = (TextView)findViewById(R.id.text_about);
 		// The about text is stored as HTML, so it is parsed before display.
 		final Spanned finalSpanned = Html.fromHtml(aboutText);
-		// Concatenating with a String keeps only the text of the Spanned, not its styling.
-		txtResp.setText(containerText + "\n\n" + finalSpanned);
+		// TextUtils.concat keeps the styling of the Spanned.
+		txtResp.setText(TextUtils.concat(containerText + "\n\n", finalSpanned));
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
 		LocationManagerApp.getInstance().requestLocationUpdates(this);
 	}
 	
 	@Override
 	protected void onPause() {
-		// Pairs with the location request made in onCreate.
+		// Pairs with the location request made in onResume.
 		LocationManagerApp.getInstance().unregisterListeners();
 		super.onPause();
 	}

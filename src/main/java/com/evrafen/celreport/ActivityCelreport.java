@@ -334,7 +334,7 @@ public class ActivityCelreport extends Activity {
                 @Override
                 public void onDrawerClosed() {
                     mSlidingDrawer.setVisibility(View.GONE);
-                    mCurrentViewIncidence.setSelected(false);
+                    mLastViewSelected.setSelected(false);
                     mReportSendButton.setEnabled(false);
                 }
             });

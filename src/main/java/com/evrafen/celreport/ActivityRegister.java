@@ -75,8 +75,8 @@ public class ActivityRegister extends Activity {
         				if(!actualText.startsWith(mCountryPrefix)) {
         					// setText here and at the prefix reset also triggers this watcher
         					// again. The nested call returns without changes once the text starts
-        					// with the prefix.
-        					mPhoneNumber.setText(mCountryPrefix + actualText.substring((mCountryPrefix.length() + 1)));
+        					// with the prefix. A text of the prefix's length keeps no digits.
+        					mPhoneNumber.setText(mCountryPrefix + actualText.substring(Math.min(mCountryPrefix.length() + 1, actualText.length())));
         				} 
         			}
             		mPhoneNumber.setSelection(mPhoneNumber.getText().length());
@@ -234,6 +234,10 @@ public class ActivityRegister extends Activity {
 				break;
 			} 
 		}
+		mmcs.recycle();
+		minNumberDigits.recycle();
+		maxNumberDigits.recycle();
+		countriesPrefix.recycle();
 		
 		// detectCountryPrefix may have set deviceCanRunApp to true. An MCC not in the list
 		// overrides that, and the prefix and limits stay unset.

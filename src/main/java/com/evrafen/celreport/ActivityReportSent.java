@@ -23,7 +23,6 @@ public class ActivityReportSent extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_report_sent);
-		LocationManagerApp.getInstance().requestLocationUpdates(this);
 		mDatabaseManager = ApplicationCelreport.getDatabaseManager();
 		mLocale = ApplicationCelreport.getLocale();
 		fillViewsWithResources();
@@ -73,6 +72,12 @@ public class ActivityReportSent extends Activity {
 			finish();
 			break;
 		}	
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationManagerApp.getInstance().requestLocationUpdates(this);
 	}
 	
 	@Override

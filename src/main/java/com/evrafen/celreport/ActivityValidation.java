@@ -163,7 +163,8 @@ public class ActivityValidation extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				return e.getMessage();
+				// An exception with no message still has to come back as a failure.
+				return e.getMessage() != null ? e.getMessage() : getString(R.string.resource_alr_offline);
 
 			} catch (ErrorException e) {
 				e.printStackTrace();

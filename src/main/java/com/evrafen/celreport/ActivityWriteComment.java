@@ -43,8 +43,6 @@ public class ActivityWriteComment extends Activity {
 		mDatabaseManager = ApplicationCelreport.getDatabaseManager();
 		mLocale = ApplicationCelreport.getLocale();
 
-		LocationManagerApp.getInstance().requestLocationUpdates(this);
-
 		fillViewsWithResources();
 	}
 
@@ -100,6 +98,12 @@ public class ActivityWriteComment extends Activity {
 			default :
 				break;
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationManagerApp.getInstance().requestLocationUpdates(this);
 	}
 
 	@Override

@@ -49,6 +49,7 @@ public class NotificationDetail extends Activity implements
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return;
 		}
 

@@ -57,16 +57,14 @@ public class NotificationsActivity extends FragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragment is an inner class that the fragment manager cannot instantiate, so its saved
+		// state is not handed on and a new fragment is added on every creation.
+		super.onCreate(null);
 		setContentView(R.layout.notification);
 		
-		// Only add the fragment on first creation; on recreation the fragment manager restores it,
-		// and adding again would stack a second copy.
-		if (savedInstanceState == null) {
-			Fragment notification = new NotifcationsFragment();
-			getSupportFragmentManager().beginTransaction()
-					.add(android.R.id.content, notification).commit();
-		}
+		Fragment notification = new NotifcationsFragment();
+		getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, notification).commit();
 		
 		// getExtras() is null when the intent carries no extras, so it is checked before
 		// containsKey.
@@ -449,6 +447,9 @@ public class NotificationsActivity extends FragmentActivity {
 			protected void onPostExecute(Exception exception) {
 				super.onPostExecute(exception);
 				mProgressBar.setVisibility(View.GONE);
+				// After back the fragment is detached, and there is no screen left to update.
+				if (getActivity() == null)
+					return;
 				// Any other failure only hides the progress bar; the list keeps what onResume
 				// loaded.
 				if (exception != null) {

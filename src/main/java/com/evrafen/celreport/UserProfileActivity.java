@@ -13,6 +13,7 @@ import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
+import com.evrafen.celreport.utils.UiUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class UserProfileActivity extends PreferenceActivity implements Preferenc
     }
     
     /**
-     * Runs without a result callback. Failures are only printed.
+     * A failed upload is shown, since the edit then stays only on this device.
      */
     private class SetProfileTask extends AsyncTask<Void, Void, Exception>{
 
@@ -193,6 +194,14 @@ public class UserProfileActivity extends PreferenceActivity implements Preferenc
             } catch (ErrorException e) {
                 e.printStackTrace();
                 return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Exception result) {
+            if (result != null) {
+                UiUtils.showDialogWithError(UserProfileActivity.this, result instanceof ErrorException
+                        ? ((ErrorException) result).getDescription() : getString(R.string.resource_alr_offline), null);
             }
         }
     }

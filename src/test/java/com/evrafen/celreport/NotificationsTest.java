@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pt.vodafone.netreport.R;
@@ -53,9 +54,21 @@ public class NotificationsTest extends AppTestBase {
                 .put("timestamp", "2024-03-11 08:00:00").put("read", false));
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class,
                 new Intent(app, NotificationsActivity.class).putExtra("notification", true)).setup().get();
-        final ListFragment list = (ListFragment) activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        final ListFragment list = fragment(activity);
         waitForList(list, "[Push, @operator:, Planned, Thank]");
+        // recreated from its saved state, the screen shows the list again
+        waitForList(fragment(Robolectric.buildActivity(NotificationsActivity.class).setup().recreate().get()),
+                "[Push, @operator:, Planned, Thank]");
+        // back while the refresh from a push still waits for the server: it ends without the screen
+        View progress;
+        synchronized (webService) {
+            ActivityController<NotificationsActivity> left = Robolectric.buildActivity(NotificationsActivity.class,
+                    new Intent(app, NotificationsActivity.class).putExtra("notification", true)).setup();
+            progress = fragment(left.get()).getView().findViewById(R.id.progress);
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+        }
+        waitFor(() -> progress.getVisibility() == View.GONE);
 
         View root = list.getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.notification_filters).getVisibility());
@@ -175,7 +188,10 @@ public class NotificationsTest extends AppTestBase {
     }
 
     private ListFragment openList() {
-        NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        return fragment(Robolectric.buildActivity(NotificationsActivity.class).setup().get());
+    }
+
+    private static ListFragment fragment(NotificationsActivity activity) {
         return (ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 

@@ -89,6 +89,8 @@ public class StartUpAndRegistrationTest extends AppTestBase {
         EditText phone = (EditText) register.findViewById(R.id.edittext_phone_number);
         Button submit = (Button) register.findViewById(R.id.button_submit);
         assertEquals("+351", phone.getText().toString());
+        phone.setText("+391"); // a prefix digit changed: the prefix comes back
+        assertEquals("+351", phone.getText().toString());
         phone.setText("+351" + NEW_NUMBER + "0");
         assertFalse(submit.isEnabled());
         phone.setText("+351" + NEW_NUMBER);
