@@ -27,6 +27,7 @@ import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.constants.ConstantsNetwork;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.network.JsonManager;
+import com.evrafen.celreport.pojos.Comment;
 import com.evrafen.celreport.pojos.Incidence;
 import com.evrafen.celreport.pojos.Report;
 import com.evrafen.celreport.providers.ReportContract;
@@ -94,6 +95,14 @@ public class ReportsTest extends AppTestBase {
         write = Robolectric.buildActivity(ActivityWriteComment.class, fromDetails).setup().get();
         send(write, "Slow again tonight.");
         assertEquals(1, count(db().getAllCommentsById(ConstantsApplication.ID_COMMENTS_NOT_SENT)));
+        // an operator's comment on another report, stamped the same second as the kept one
+        Comment same = new Comment();
+        same.setId(98);
+        same.setTimestamp(db().getCommentsListById(porto).get(0).getTimestamp());
+        Report other = new Report();
+        other.setId(lisboa);
+        other.getComments().add(same);
+        db().saveComments(other);
 
         // back online, the reports list the comment screen opened sends the kept comment
         setReachable(true);
@@ -101,6 +110,7 @@ public class ReportsTest extends AppTestBase {
         Robolectric.buildActivity(ActivityReportsList.class, list).setup();
         waitFor(() -> "Slow again tonight.".equals(lastComment(porto).getString("text"))
                 && count(db().getAllCommentsById(ConstantsApplication.ID_COMMENTS_NOT_SENT)) == 0);
+        assertEquals(1, count(db().getCommentById(98)));
     }
 
     /** Job 9: the list with an unsent report sent again, the map, filters, type dialog, delete. */
@@ -185,6 +195,9 @@ public class ReportsTest extends AppTestBase {
     @Config(shadows = ShadowPlaces.class)
     public void reportDetails() throws Exception {
         logIn(ADVANCED_NUMBER);
+        // the operator answers R-0987 in the same minute as R-1002
+        report("R-0987").getJSONArray("comments").put(new JSONObject().put("id", 98).put("text", "Checked.")
+                .put("own", false).put("timestamp", "2024-03-12 10:15:00").put("read", false));
         new JsonManager().getUserReports(app);
         int porto = reportId("R-1002");
         ActivityDetails details = openDetails(porto, false);
@@ -196,6 +209,7 @@ public class ReportsTest extends AppTestBase {
                 && operatorComment.getBoolean("read"));
         assertEquals("A technician has been sent to the site.",
                 text(comments.getAdapter().getView(0, null, comments), R.id.comments_text));
+        assertEquals(1, count(db().getCommentById(98))); // marking R-1002's comments old left it alone
 
         // the geocoder knows nothing where the pin is dropped first, then it is Gaia
         details.findViewById(R.id.toggle_map).performClick();

@@ -331,8 +331,10 @@ public class DatabaseManager {
 			    
 			    // A comment with id 0 is always inserted. Any other id is inserted only when no
 			    // row with that id exists yet, so existing comments are never updated from here.
-			    if (c.getId()==0 || getCommentById(c.getId()).getCount()==0)
+			    Cursor stored = getCommentById(c.getId());
+			    if (c.getId()==0 || stored.getCount()==0)
 			    	mDatabase.insert(DATABASE_TABLE_COMMENTS, null, vals);
+			    stored.close();
         	}
 		        
         }
@@ -353,11 +355,10 @@ public class DatabaseManager {
         	vals.put(KEY_COMMENTS_TEXT, c.getText());
         	vals.put(KEY_COMMENTS_ISNEW, c.isNew());
 				
-	        // The match is on timestamp alone, so every comment row that shares this timestamp
-	        // gets these values, whatever its id or report.
+	        // The row is the one with this comment's timestamp in its report.
 	        mDatabase.update(DATABASE_TABLE_COMMENTS, vals, 
-	        		KEY_COMMENTS_TIMESTAMP + "=?",
-	        		new String[] { c.getTimestamp() });
+	        		KEY_COMMENTS_TIMESTAMP + "=? AND " + KEY_COMMENTS_REPORT_ID + "=?",
+	        		new String[] { c.getTimestamp(), String.valueOf(c.getReportId()) });
 		    		
         }          
     }
@@ -383,13 +384,13 @@ public class DatabaseManager {
 	            while (result.moveToNext()) {
 	            	ContentValues vals = new ContentValues();
 	            	vals.put(KEY_COMMENTS_ID, result.getInt(result.getColumnIndex(KEY_COMMENTS_ID)));
-	        		// Only this report's comments are read, but each update matches on timestamp
-	        		// only, so rows in other reports with the same timestamp are changed as well.
+	        		// Each update matches this row's id within this report.
 	        		vals.put(KEY_COMMENTS_ISNEW, "no");	        		
 	        		mDatabase.update(DATABASE_TABLE_COMMENTS, vals, 
-	        		KEY_COMMENTS_TIMESTAMP + "=?",
-	        		new String[] { result.getString(result.getColumnIndex(KEY_COMMENTS_TIMESTAMP)) });
+	        		KEY_COMMENTS_ID + "=? AND " + KEY_COMMENTS_REPORT_ID + "=?",
+	        		new String[] { result.getString(result.getColumnIndex(KEY_COMMENTS_ID)), Integer.toString(id) });
 	            }
+	            result.close();
 	        }
     	}
     }
@@ -407,7 +408,9 @@ public class DatabaseManager {
 	    			null, 
 	    			null, 
 	    			null);	        	        
-	        return result.getCount();
+	        int count = result.getCount();
+	        result.close();
+	        return count;
     	}
     }
     
@@ -442,7 +445,9 @@ public class DatabaseManager {
 			Cursor result = mDatabase.query(DATABASE_TABLE_NOTIFICATIONS,
 					new String[] { KEY_NOTIFICATIONS_ID }, KEY_NOTIFICATIONS_READ
 							+ "= 0", null, null, null, null, null);
-			return result.getCount();
+			int count = result.getCount();
+			result.close();
+			return count;
 		}
 	}
 	
@@ -563,6 +568,7 @@ public class DatabaseManager {
 	        	if(result.moveToNext()){
 					res = result.getString(1);
 				}else{
+					result.close();
 					String defaultLang = ConstantsApplication.RESOURCES_DEFAULT_LANGUAGE;
 					result = mDatabase.query(DATABASE_TABLE_INCIDENCES,new String[]{
 							KEY_INCIDENCES_CODE,
@@ -576,6 +582,8 @@ public class DatabaseManager {
 						res = result.getString(1);			
 					}
 				}
+				if (result!=null)
+					result.close();
 	        }	        	        
 	        return res;
 		}
@@ -736,6 +744,7 @@ public class DatabaseManager {
 	        		c.setOwn(result.getInt(result.getColumnIndex(KEY_COMMENTS_OWN)) != 0);
 	        		list.add(c);
 	            }
+	            result.close();
 	        }		}
 		return list;
 	}

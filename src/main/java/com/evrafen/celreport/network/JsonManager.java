@@ -118,8 +118,12 @@ public class JsonManager {
             }
         } catch (ClientProtocolException e) {
             Log.e(TAG, "ClientProtocolException", e);
+            throw e;
         } catch (JSONException e) {
             Log.e(TAG, "JSONException", e);
+            throw new IOException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return jsonObjectResponse;
     }
@@ -712,8 +716,9 @@ public class JsonManager {
     private boolean parseSetReportCommentResponse(ApplicationCelreport app, Report report, JSONObject jsonResponse,
                                                   boolean updateComment) {
         DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        boolean success = false;
         try {
-            boolean success = jsonResponse.getBoolean("success");
+            success = jsonResponse.getBoolean("success");
             if (success) {
                 LinkedList<Comment> comments = report.getComments();
                 JSONArray jsonArrayIds = jsonResponse.getJSONArray("ids");
@@ -736,7 +741,7 @@ public class JsonManager {
             e.printStackTrace();
         }
 
-        return false;
+        return success;
     }
 
     public boolean setReportLocation(ApplicationCelreport app, Report report) throws IOException, ErrorException {
@@ -807,6 +812,7 @@ public class JsonManager {
             Editor editor = sharedPrefs.edit();
             editor.putString("server_timestamp_get_notifications", timestamp);
             editor.commit();
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
