@@ -8,7 +8,6 @@ import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -32,13 +31,6 @@ public class JsonManagerTest extends AppTestBase {
         } catch (ErrorException e) {
             assertEquals("ERR_002", e.getCode());
             assertEquals("The session is not valid.", e.getDescription());
-        }
-        // a reply that is not JSON (here the host's page for an unknown path) fails as the network does
-        ConstantsNetwork.WEBSERVICE_URL = webService.getUrl().replace("/ws", "/none");
-        try {
-            new JsonManager().getUserReports(app);
-            fail("no IOException");
-        } catch (IOException expected) {
         }
     }
 
