@@ -80,6 +80,8 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 	private MyLocationOverlay mLocationOverlay;
 	private View mFooterView;
 	private NotifyingAsyncQueryHandler mAsyncHandler;
+	/** Why the last place update failed, shown once the geocoder task ends; or null. */
+	private String mLocationError;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -298,8 +300,8 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 	public void fillMapLayout() {
 		String unknown = mDatabaseManager.getResourcesByLang(mLocale,
 						"LBL_unknownlocation");
-		// Only the literal "null" string maps to unknown here.
-		String locationName = mReport.getLocation().equals("null") ? unknown
+		// A null location and the literal "null" string map to unknown here.
+		String locationName = mReport.getLocation() == null || mReport.getLocation().equals("null") ? unknown
 						: mReport.getLocation();
 		TextView locationCity = (TextView) findViewById(R.id.location_city);
 		locationCity.setText(locationName);
@@ -342,6 +344,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 		} catch (CursorIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -602,8 +605,10 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 			
 		} catch (ErrorException e) {
 			e.printStackTrace();
+			mLocationError = e.getDescription();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mLocationError = String.valueOf(e.getMessage());
 		}
 	}
 	
@@ -681,6 +686,9 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
+			// The geocoder answers null when it has no match or no backend service.
+			if (addresses == null)
+				addresses = new LinkedList<Address>();
 			// Save the resolved location of the report
 			if(saveIndatabase){
 				updateReportLocationOnBoAndLocalDatabase(mReport.getLat(),
@@ -710,6 +718,10 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 				city.setText(unknown);
 				location.setText(unknown);
 			}
+			if (mLocationError != null) {
+				UiUtils.showDialogWithError(ActivityDetails.this, mLocationError, null);
+				mLocationError = null;
+			}
 	    }
 	}
 
@@ -736,8 +748,10 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		// An empty cursor is closed here and leaves any existing adapter in place. A non-empty one
-		// is kept in mCursor and closed in onDestroy.
+		// replaces mCursor, closing the one before, and is closed in onDestroy.
 		if(cursor.getCount() != 0) {
+			if (mCursor != null)
+				mCursor.close();
 			mCursor = cursor;
 			mAdapter = new AdapterComments(mContext, mCursor);
 			mListView.setAdapter((ListAdapter) mAdapter);

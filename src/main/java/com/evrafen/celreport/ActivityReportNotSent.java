@@ -39,7 +39,6 @@ public class ActivityReportNotSent extends Activity {
 		mContext = getApplicationContext();
 		mDatabaseManager = ApplicationCelreport.getDatabaseManager();
 		mLocale = ApplicationCelreport.getLocale();
-		LocationManagerApp.getInstance().requestLocationUpdates(this);
 
 		if(!NetworkUtils.isOnline(mContext)) {
 			Button buttonInserLocation = (Button) findViewById(R.id.button_insert_location);
@@ -49,6 +48,12 @@ public class ActivityReportNotSent extends Activity {
 		}
 
 		fillViewsWithResources();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationManagerApp.getInstance().requestLocationUpdates(this);
 	}
 
 	/**Fills all texts in this activity with resources in the appropriate language*/

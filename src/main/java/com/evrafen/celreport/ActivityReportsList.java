@@ -202,6 +202,7 @@ public class ActivityReportsList extends MapActivity {
         Cursor cursorIncidence = mDatabaseManager.getIncidencesByLang(mLocale, "T");
         cursorIncidence.moveToFirst();
         filterTextAll = cursorIncidence.getString(cursorIncidence.getColumnIndex("description"));
+        cursorIncidence.close();
         filterText =  filterTextAll;
     }
 
@@ -311,7 +312,12 @@ public class ActivityReportsList extends MapActivity {
 
                         Log.v("Adapter", "Code: " + incidence.getCode());
                         // The incidence cursor is closed only after the chosen item has been read
-                        // from the adapter.
+                        // from the adapter; a cancelled dialog closes it below.
+                        incidencesCursor.close();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         incidencesCursor.close();
                     }
                 });
@@ -555,6 +561,11 @@ public class ActivityReportsList extends MapActivity {
         int minLat = Integer.MAX_VALUE, minLong = Integer.MAX_VALUE,
                 maxLat = Integer.MIN_VALUE, maxLong = Integer.MIN_VALUE;
 
+        // No points give no bounds; the map stays as it is.
+        if (bounds.length == 0) {
+            return;
+        }
+
         for (GeoPoint point : bounds) {
             minLat = Math.min(point.getLatitudeE6(), minLat);
             minLong = Math.min(point.getLongitudeE6(), minLong);
@@ -636,8 +647,8 @@ public class ActivityReportsList extends MapActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // The old cursor is kept here and closed only once the new one is on the list adapter,
-            // so the list never reads a closed cursor.
+            // The old cursor is kept here and closed only once the new one is on the list adapter
+            // or the list is hidden, so the list never reads a closed cursor.
             mPreviousCursor = mCursor;
             mCursor = mTaskCursor;
 
@@ -675,6 +686,9 @@ public class ActivityReportsList extends MapActivity {
 
                 imgMap.setClickable(false);
                 list.setOnItemClickListener(null);
+                if(mPreviousCursor != null) {
+                    mPreviousCursor.close();
+                }
             }
 
             //set the filters count

@@ -64,9 +64,13 @@ public class ActivityReportsTypeList extends ListActivity {
         mDatabaseManager = ApplicationCelreport.getDatabaseManager();
         mLocale = ApplicationCelreport.getLocale();
 		
-		LocationManagerApp.getInstance().requestLocationUpdates(ActivityReportsTypeList.this);
-		
 		new GetReportTypeTask().execute();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationManagerApp.getInstance().requestLocationUpdates(ActivityReportsTypeList.this);
 	}
 	
 	private class GetReportTypeTask extends AsyncTask<Void, Void, Void> {
@@ -119,10 +123,17 @@ public class ActivityReportsTypeList extends ListActivity {
 	
     @Override
     protected void onPause() {
-    	// Releases the location listeners requested in onCreate when the screen leaves the
+    	// Releases the location listeners requested in onResume when the screen leaves the
     	// foreground.
     	LocationManagerApp.getInstance().unregisterListeners();
     	super.onPause();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (mCursor != null)
+    		mCursor.close();
     }
 	
 }

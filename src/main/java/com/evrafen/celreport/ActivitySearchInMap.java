@@ -30,6 +30,7 @@ import com.evrafen.celreport.pojos.Report;
 import com.evrafen.celreport.providers.ReportContract;
 import com.evrafen.celreport.utils.NetworkInfoUtils;
 import com.evrafen.celreport.utils.TimeUtils;
+import com.evrafen.celreport.utils.UiUtils;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapActivity;
@@ -135,6 +136,7 @@ public class ActivitySearchInMap extends MapActivity {
             mReport.setLon(cursor.getDouble(cursor.getColumnIndex("lon")));
             mReport.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
             mReport.setTempId(cursor.getInt(cursor.getColumnIndex("tempID")));
+            cursor.close();
     	}
     	else {
     		mReport.setCode(mCode);
@@ -162,18 +164,18 @@ public class ActivitySearchInMap extends MapActivity {
 			//get location
 			Geocoder geoCoder = new Geocoder(this);
 			try {
-				// If this reverse lookup throws or returns no address, the catch skips the
-				// coordinates and centring. The pin is still drawn at the searched point.
-				List<Address> addresses = geoCoder.getFromLocation(latitude, longitude, 10);
-				mReport.setLocation(addresses.get(0).getLocality() + ", " + addresses.get(0)
-						.getCountryName());
-				
 				mReport.setLat(latitude);
 				mReport.setLon(longitude);
 				
 				map.getController().setCenter(getPoint(latitude, longitude));
 				map.getController().setZoom(17);
 				map.setBuiltInZoomControls(true);
+				
+				// If this reverse lookup throws or returns no address, the catch skips only the
+				// location text. The pin is drawn at the searched point.
+				List<Address> addresses = geoCoder.getFromLocation(latitude, longitude, 10);
+				mReport.setLocation(addresses.get(0).getLocality() + ", " + addresses.get(0)
+						.getCountryName());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -368,11 +370,11 @@ public class ActivitySearchInMap extends MapActivity {
 				Geocoder geoCoder = new Geocoder(ActivitySearchInMap.this);
 				try {
 					// Dividing by 1E6 turns microdegrees back into degrees, e.g. 38722300 / 1E6 =
-					// 38.7223. The report's coordinates change only if this lookup does not throw.
-					List<Address> addresses = geoCoder.getFromLocation(pt.getLatitudeE6() / LAT_LONG_CONVERTER,
-							pt.getLongitudeE6() / LAT_LONG_CONVERTER, 10);
+					// 38.7223. The report's coordinates change even if this lookup throws.
 					mReport.setLat(pt.getLatitudeE6() / LAT_LONG_CONVERTER);
 					mReport.setLon(pt.getLongitudeE6() / LAT_LONG_CONVERTER);
+					List<Address> addresses = geoCoder.getFromLocation(pt.getLatitudeE6() / LAT_LONG_CONVERTER,
+							pt.getLongitudeE6() / LAT_LONG_CONVERTER, 10);
 					// no address is found for points e.g. at sea
 					if (addresses != null && !addresses.isEmpty()) {
 						mReport.setLocation(addresses.get(0).getLocality() + ", "
@@ -436,14 +438,17 @@ public class ActivitySearchInMap extends MapActivity {
 			
 			new AsyncTask<Void, Void, Integer>() {
 			
+				/** Why the location update failed, or null. */
+				private String error;
+			
 				@Override
 	            protected Integer doInBackground(Void... params) {
 					
 					int idReport = 0;
 					
 					// Coming from details, the server location is updated and then the new place
-					// is stored locally. The local update is skipped if the server update throws.
-					// Otherwise the report is sent as a one-element list.
+					// is stored locally. If the server update throws, the local update is skipped
+					// and the error is shown. Otherwise the report is sent as a one-element list.
 					if (mFromActivityDetails) {
 						try {
 							js.setReportLocation(app, mReport);
@@ -453,8 +458,10 @@ public class ActivitySearchInMap extends MapActivity {
 							
 						} catch (IOException e) {
 							e.printStackTrace();
+							error = String.valueOf(e.getMessage());
 						} catch (ErrorException e) {
 							e.printStackTrace();
+							error = e.getDescription();
 						}
 					}
 					else
@@ -480,7 +487,12 @@ public class ActivitySearchInMap extends MapActivity {
 	            protected void onPostExecute(Integer result) {
 	            	dialog.dismiss();
 	            	
-	            	if(mFromActivityDetails)
+	            	// A failed location update keeps this screen and its pin.
+	            	if(error != null)
+	            	{
+	            		UiUtils.showDialogWithError(ActivitySearchInMap.this, error, null);
+	            	}
+	            	else if(mFromActivityDetails)
 	            	{
 		        		// On the details path the id comes from the stored row loaded in
 		        		// getReport.

@@ -200,9 +200,11 @@ public class MainScreenAndReportTest extends AppTestBase {
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         ItemizedOverlay<?> pins = (ItemizedOverlay<?>) map.getOverlays().get(0);
         Point pin = map.getProjection().toPixels(pins.getItem(0).getPoint(), null);
+        setOnline(false); // the dropped point's lookup fails: the pin's point is still taken
         touch(map, MotionEvent.ACTION_DOWN, pin.x, pin.y - 1);
         touch(map, MotionEvent.ACTION_MOVE, pin.x + 20, pin.y + 14);
         touch(map, MotionEvent.ACTION_UP, pin.x + 40, pin.y + 29);
+        setOnline(true);
         GeoPoint dropped = map.getProjection().fromPixels(pin.x + 40, pin.y + 30);
         searchScreen.pause().resume(); // screen off and on: the pin's place stays
 
@@ -218,6 +220,13 @@ public class MainScreenAndReportTest extends AppTestBase {
         assertEquals(dropped.getLongitudeE6() / 1E6, picked.getDouble("lon"), 1e-9);
         assertNotEquals(41.1579, picked.getDouble("lat"), 1e-5);
         assertEquals("Porto, Portugal", picked.getString("location"));
+
+        ShadowPlaces.sAtPoint.clear(); // no address where Porto is found: its point is still sent
+        search(search, "Porto");
+        search.findViewById(R.id.insert_location_button).performClick();
+        waitFor(() -> shadowOf(search).getNextStartedActivity() != null);
+        assertEquals(41.1579, webService.getUser(NEW_NUMBER).getJSONArray("reports").getJSONObject(2)
+                .getDouble("lat"), 1e-9);
 
         app.setToken("expired"); // the server refuses the send: Report sent says so
         search.findViewById(R.id.insert_location_button).performClick();

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pt.vodafone.netreport.R;
 
@@ -187,6 +188,7 @@ public class ReportsTest extends AppTestBase {
         logIn(ADVANCED_NUMBER);
         new JsonManager().getUserReports(app);
         int porto = reportId("R-1002");
+        db().updateReportLocation(porto, null, 41.1579, -8.6291); // as sent where no city was known
         ActivityDetails details = openDetails(porto, false);
         assertEquals("R-1002 Slow data", text(details, R.id.report_type));
         assertEquals(R.drawable.state_cell_yellow, background(details.findViewById(R.id.icon_container)));
@@ -203,6 +205,10 @@ public class ReportsTest extends AppTestBase {
         MapView map = (MapView) details.findViewById(R.id.mapview);
         dragPin(map, 40, 30);
         waitFor(() -> "Unknown location".equals(report(porto).getString("location")));
+        setReachable(false); // a place update that can't reach the server says so
+        dragPin(map, 0, 10);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        setReachable(true);
         ShadowPlaces.sAtPoint.add(ShadowPlaces.place("Vila Nova de Gaia", 41.12, -8.61));
         dragPin(map, 0, 60);
         waitFor(() -> stored(porto).equals("Vila Nova de Gaia, Portugal " + report(porto).getDouble("lat")));
@@ -220,6 +226,10 @@ public class ReportsTest extends AppTestBase {
         place.setText("Braga");
         place.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> !((MapView) search.findViewById(R.id.mapview)).getOverlays().isEmpty());
+        setReachable(false); // Insert location that can't reach the server says so and stays
+        search.findViewById(R.id.insert_location_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().getClass() == AlertDialog.class);
+        setReachable(true);
         search.findViewById(R.id.insert_location_button).performClick();
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         assertEquals("Braga, Portugal 41.5454", stored(porto));
