@@ -673,9 +673,6 @@ public class ActivityReportsList extends MapActivity {
                 list.setAdapter((ListAdapter) mAdapter);
                 list.setOnItemClickListener(elementClickListener);
                 list.setOnItemLongClickListener(elementLongClickListener);
-                if(mPreviousCursor != null) {
-                    mPreviousCursor.close();
-                }
 
             } else {
                 noResults.setVisibility(View.VISIBLE);
@@ -686,9 +683,9 @@ public class ActivityReportsList extends MapActivity {
 
                 imgMap.setClickable(false);
                 list.setOnItemClickListener(null);
-                if(mPreviousCursor != null) {
-                    mPreviousCursor.close();
-                }
+            }
+            if(mPreviousCursor != null) {
+                mPreviousCursor.close();
             }
 
             //set the filters count
