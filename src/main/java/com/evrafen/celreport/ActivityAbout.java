@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.utils.Installation;
 
@@ -25,7 +26,7 @@ public class ActivityAbout extends Activity {
 		setContentView(R.layout.activity_about);
 
 		String containerText = "netreport " + Installation.getVersionName(getApplicationContext());
-		String aboutText = mDatabaseManager.getResourcesByLang(mLocale, "LBL_textabout");
+		String aboutText = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_TEXT_ABOUT);
 		final TextView txtResp = (TextView)findViewById(R.id.text_about);
 		// The about text is stored as HTML, so it is parsed before display.
 		final Spanned finalSpanned = Html.fromHtml(aboutText);

@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrafen.celreport.constants.ConstantsApplication;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
@@ -149,7 +150,7 @@ public class ActivityCelreport extends Activity {
      */
     private void checkIfUserIsOnline() {
         if (!NetworkUtils.isOnline(this)) {
-            String messageOffline = mDatabaseManager.getResourcesByLang(mLocale, "ALR_offline");
+            String messageOffline = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_OFFLINE);
             Toast toast = Toast.makeText(this, messageOffline, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -162,19 +163,19 @@ public class ActivityCelreport extends Activity {
      */
     @SuppressWarnings("deprecation")
     private void fillIncidencesAndResourcesUI() {
-        mReportSendButton.setText(mDatabaseManager.getResourcesByLang(mLocale, "BTN_sendreport"));
+        mReportSendButton.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_SEND_REPORT));
 
         int countIncidences = 0;
         View otherIncidencesView = null;
         View iconIncidenceView = null;
         View textIncidenceView = null;
         
-        Cursor incidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, "D");
+        Cursor incidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, ConstantsApplication.INCIDENCE_TYPE_DEFAULT);
         if (incidencesCursor != null) {         
             // At most nine "D" incidences are shown. countIncidences picks the layout slot from
             // INCIDENCES_ID, so after this loop it points at the first free slot. The "L" tile and
             // the check at the "others" section both depend on that.
-            while (incidencesCursor.moveToNext() && countIncidences < 9) {
+            while (incidencesCursor.moveToNext() && countIncidences < ConstantsApplication.INCIDENCES_ID.length) {
                 
                 // No default resource type is passed, so each INCIDENCES_ID entry must name its
                 // own type for getIdentifier to resolve it.
@@ -198,7 +199,7 @@ public class ActivityCelreport extends Activity {
                 int length = iconToUse.length(); // icon_00
                 int index = iconToUse.indexOf('_'); // _00
                 String selected = iconToUse.substring(index, length);
-                String iconFinal = new StringBuilder().append("icon_55").append(selected)
+                String iconFinal = new StringBuilder().append(ConstantsApplication.PREFIX_ICONS).append(selected)
                         .toString();
                 int iconID = getResources().getIdentifier(iconFinal, "drawable",
                         mContext.getPackageName());
@@ -261,8 +262,8 @@ public class ActivityCelreport extends Activity {
             Log.w(TAG, "There are no incidences in database.");
         }
 
-        Cursor appIncidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, "L");
-        if (appIncidencesCursor.moveToFirst() && countIncidences < 9) {
+        Cursor appIncidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, ConstantsApplication.INCIDENCE_TYPE_APP);
+        if (appIncidencesCursor.moveToFirst() && countIncidences < ConstantsApplication.INCIDENCES_ID.length) {
            
             int viewID = getResources().getIdentifier(
                     String.valueOf(ConstantsApplication.INCIDENCES_ID[countIncidences]), null,
@@ -277,15 +278,15 @@ public class ActivityCelreport extends Activity {
                     .getColumnIndex("description")));
             // The tag "L" is what onClickIncidence matches to launch the external app instead of
             // selecting a report code.
-            mCurrentViewIncidence.setTag("L");
+            mCurrentViewIncidence.setTag(ConstantsApplication.INCIDENCE_TYPE_APP);
             mCurrentViewIncidence.setVisibility(View.VISIBLE);
         }
         appIncidencesCursor.close();
 
         // The "others" drawer and list are set up only when fewer than nine direct incidences were
         // shown.
-        if (countIncidences != 9) {
-            Cursor otherIncidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, "O");
+        if (countIncidences != ConstantsApplication.INCIDENCES_ID.length) {
+            Cursor otherIncidencesCursor = mDatabaseManager.getIncidencesByLang(mLocale, ConstantsApplication.INCIDENCE_TYPE_OTHERS);
             // cleaning incidences
             mOtherIncidences.clear();
             // otherIncidencesView stays null unless some "D" row carried the others code. In that
@@ -324,7 +325,7 @@ public class ActivityCelreport extends Activity {
             ListView othersList = (ListView) findViewById(R.id.listview);
             TextView handleText = (TextView) findViewById(R.id.handle_text);
             
-            handleText.setText(mDatabaseManager.getResourcesByLang(mLocale, "LBL_others"));
+            handleText.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_OTHERS));
             othersList.setAdapter(new ListViewOtherIncidences(mOtherIncidences));
 
             // Closing the drawer hides it, deselects the current tile and disables sending, so no
@@ -371,7 +372,7 @@ public class ActivityCelreport extends Activity {
             mReportSendButton.setEnabled(false);
             mSlidingDrawer.setVisibility(View.VISIBLE);
             mSlidingDrawer.animateOpen();
-        } else if (tag.equalsIgnoreCase("L")) {
+        } else if (tag.equalsIgnoreCase(ConstantsApplication.INCIDENCE_TYPE_APP)) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mAppContext);
             String web = pref.getString("web", "");
             String androidPackage = pref.getString("android", "");
@@ -548,10 +549,10 @@ public class ActivityCelreport extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         
         alertDialogBuilder
-                .setMessage(mDatabaseManager.getResourcesByLang(mLocale, "LBL_activateGPS"))
+                .setMessage(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.LBL_ACTIVATE_GPS))
                 .setCancelable(false)
                 .setPositiveButton(
-                        mDatabaseManager.getResourcesByLang(mLocale, "LBL_yes"),
+                        mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_YES),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
@@ -562,7 +563,7 @@ public class ActivityCelreport extends Activity {
                         });
         
         alertDialogBuilder.setNegativeButton(
-                mDatabaseManager.getResourcesByLang(mLocale, "LBL_no"),
+                mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_NO),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
@@ -577,7 +578,7 @@ public class ActivityCelreport extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
        
-        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mDatabaseManager.getResourcesByLang(mLocale, "BTN_more"));
+        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_MORE));
         
         return true;
     }
@@ -613,7 +614,7 @@ public class ActivityCelreport extends Activity {
     
                 // Only a fix younger than 600000 ms (10 minutes) is used; an older or missing fix
                 // leads to the not-sent screen.
-                if (System.currentTimeMillis() - mLastKnowLocation.getTime() < 600000) {
+                if (System.currentTimeMillis() - mLastKnowLocation.getTime() < ConstantsApplication.MAX_TIME_FOR_LAST_LOCATION) {
                   
                     JsonManager jsonM = new JsonManager();
                     mReportToSend = new LinkedList<Report>();
@@ -763,7 +764,7 @@ public class ActivityCelreport extends Activity {
          
             Exception e = null;
             try {
-                String mobileNumber = mSharedPreferences.getString("mobile_number", null);           
+                String mobileNumber = mSharedPreferences.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);           
                 mJsonManager.getAuthentication(mAppContext, mobileNumber);
                 // Registration and notification fetching happen only after authentication returns
                 // without throwing. Any IOException or ErrorException skips both and is handed to
@@ -788,7 +789,7 @@ public class ActivityCelreport extends Activity {
                 if (exception instanceof ErrorException) {
                     // Only ERR_024 gets the OK handler that wipes preferences and sends the user
                     // to registration. Other error codes just show their description.
-                    if (((ErrorException) exception).getCode().equals("ERR_024")) {
+                    if (((ErrorException) exception).getCode().equals(ConstantsApplication.ERROR_USER_DOES_NOT_EXIST)) {
                         UiUtils.showDialogWithError(ActivityCelreport.this, ((ErrorException)exception).getDescription(), onClickOkRedirectUserToRegisterActivity);
                     } else {
                         UiUtils.showDialogWithError(ActivityCelreport.this, ((ErrorException)exception).getDescription(), null);
@@ -806,7 +807,7 @@ public class ActivityCelreport extends Activity {
             if(num > 0){
                 mButtonNotifications.setBackgroundResource(R.drawable.notification_yes_button);                               
                 // Counts above nine are shown as a fixed string resource instead of the number.
-                if(num > 9){
+                if(num > ConstantsApplication.MAX_NUMBER_OF_NOTIFICATIONS){
                     mButtonNotifications.setText(getResources().getString(R.string.number_of_notifications_nine)); 
                 }else{
                     mButtonNotifications.setText(String.valueOf(num));

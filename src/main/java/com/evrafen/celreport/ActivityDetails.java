@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrafen.celreport.constants.ConstantsApplication;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
@@ -118,13 +119,13 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 		
 		mProgressBar.setVisibility(View.VISIBLE);
 		mCommentText = mDatabaseManager.getResourcesByLang(mLocale,
-						"BTN_comment");
+						ConstantsApplication.RESOURCE_COMMENT);
 		mInsertLocationText = mDatabaseManager
 						.getResourcesByLang(mLocale,
-						"BTN_insertlocal");
+						ConstantsApplication.RESOURCE_INSERT_LOCATION);
 		mPositionError = mDatabaseManager
 						.getResourcesByLang(mLocale,
-						"LBL_positionerror");
+						ConstantsApplication.RESOURCE_POSITION_ERROR);
 		// When offline, the map toggle is made unclickable, so the location view cannot be opened.
 		if(!NetworkUtils.isOnline(mContext)){
 			ImageView insertLocation = (ImageView) findViewById(R.id.toggle_map);
@@ -153,7 +154,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 	}
 	
 	private void maybeHideFooter() {
-		if(mAppContext.getPermissions().equalsIgnoreCase("basic")) {
+		if(mAppContext.getPermissions().equalsIgnoreCase(ConstantsApplication.PERMISSIONS_BASIC)) {
 			// Hide footer for basic user
 			mFooterView.setVisibility(View.GONE);
 		} else {
@@ -186,7 +187,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 
 		TextView textViewComments = (TextView) findViewById(R.id.comments_text);
 		textViewComments.setText(mDatabaseManager.getResourcesByLang(mLocale,
-						"LBL_comments"));
+						ConstantsApplication.RESOURCE_COMMENTS));
 
 		// set report icon
 		ImageView img = (ImageView) findViewById(R.id.icon);
@@ -214,12 +215,12 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 		if (mReport.getLocation() != null && mReport.getLocation().compareTo("null") != 0) {
 			if (mReport.getLocation().length() == 0) {
 				
-				report_local.setText(", " + this.mDatabaseManager.getResourcesByLang(mLocale, "LBL_noposition"));
+				report_local.setText(", " + this.mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_NO_POSITION));
 			} else {
 				report_local.setText(", " + mReport.getLocation());
 			}
 		} else {
-			report_local.setText(", " + mDatabaseManager.getResourcesByLang(mLocale, "LBL_unknownlocation"));
+			report_local.setText(", " + mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_UNKNOWN_LOCATION));
 		}
 
 		// set comments balloon
@@ -240,11 +241,11 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 		int universalStatus = mReport.getUniversalStatus();
 		// Any permission value other than exactly "advanced" falls through to the universal-status
 		// icon and colours.
-		boolean isVip = mAppContext.getPermissions().equals("advanced");
+		boolean isVip = mAppContext.getPermissions().equals(ConstantsApplication.PERMISSIONS_ADVANCED);
 		
 		if(!isVip)
 		{
-			if(universalStatus == 2){
+			if(universalStatus == ConstantsApplication.UNIVERSAL_STATUS_LOGO){
 				img.setImageResource(R.drawable.state_cell_operator_logo_icon);
 			}
 			else
@@ -271,19 +272,19 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 		if(isVip){
 			// Status values outside 0..3 leave the container background unchanged. The same
 			// applies to universal status values outside 0..2 below.
-			if(status == 3)
+			if(status == ConstantsApplication.REPORT_STATUS_CLOSED)
 				iconContainer.setBackgroundResource(R.drawable.state_cell_green);
-			else if(status == 2)
+			else if(status == ConstantsApplication.REPORT_STATUS_PROGRESS)
 				iconContainer.setBackgroundResource(R.drawable.state_cell_yellow);
-			else if(status == 1)
+			else if(status == ConstantsApplication.REPORT_STATUS_OPEN)
 				iconContainer.setBackgroundResource(R.drawable.state_cell_red);
-			else if(status == 0)
+			else if(status == ConstantsApplication.REPORT_STATUS_PENDING)
 				iconContainer.setBackgroundResource(R.drawable.state_cell_gray);
 		} else {  
-			if(universalStatus == 1){
+			if(universalStatus == ConstantsApplication.UNIVERSAL_STATUS_OPEN){
 				iconContainer.setBackgroundResource(R.drawable.state_cell_operator_neutral);
 			}
-			else if(universalStatus == 2){
+			else if(universalStatus == ConstantsApplication.UNIVERSAL_STATUS_LOGO){
 				iconContainer.setBackgroundResource(R.drawable.state_cell_operator);
 			}
 			else if(universalStatus == 0){
@@ -299,7 +300,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 
 	public void fillMapLayout() {
 		String unknown = mDatabaseManager.getResourcesByLang(mLocale,
-						"LBL_unknownlocation");
+						ConstantsApplication.RESOURCE_UNKNOWN_LOCATION);
 		// A null location and the literal "null" string map to unknown here.
 		String locationName = mReport.getLocation() == null || mReport.getLocation().equals("null") ? unknown
 						: mReport.getLocation();
@@ -592,7 +593,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 			location = addresses.get(0).getLocality()  + ", " + addresses.get(0).getCountryName();
 		}
 		else{
-			location = mDatabaseManager.getResourcesByLang(mLocale, "LBL_unknownlocation");
+			location = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_UNKNOWN_LOCATION);
 		}
 		
 		mReport.setLocation(location);
@@ -629,7 +630,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 	    	Exception e = null;
 	    	try {
 				 // Passes null when no mobile number has been stored.
-				 String mobileNumber = mSharedPreferences.getString("mobile_number", null);
+				 String mobileNumber = mSharedPreferences.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
 				 mJsonManager.getAuthentication(mAppContext, mobileNumber);
 				 mJsonManager.getUserReports(mAppContext);
 			} catch (IOException ioException) {
@@ -705,7 +706,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 			TextView city = (TextView) findViewById(R.id.location_city);
 			TextView location = (TextView) findViewById(R.id.location);
 			String unknown = mDatabaseManager.getResourcesByLang(mLocale,
-					"LBL_unknownlocation");
+					ConstantsApplication.RESOURCE_UNKNOWN_LOCATION);
 			if (addresses.size() > 0) {
 				city.setText(addresses.get(0).getLocality() == null ? unknown : addresses.get(0).getLocality() + ", " + addresses.get(0).getCountryName());
 				String thoroughFare = addresses.get(0).getThoroughfare();

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
@@ -107,7 +108,7 @@ public class ActivityRegister extends Activity {
 		/* If mobile number is stored it means User has already entered it and can proceed with the use of the application */
 		boolean mobileNumberAlreadyIntroduced = checkIfUserAlreadyIntroducedMobileNumber();
 
-		mFirstGetUpdatesAlreadyDone = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("get_updates_done", false);
+		mFirstGetUpdatesAlreadyDone = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ConstantsSharedPrefs.KEY_ALREADY_DID_FISRT_GET_UPDATES, false);
 		// Registration is skipped only when a number is stored and the first update has completed.
 		if(mobileNumberAlreadyIntroduced && mFirstGetUpdatesAlreadyDone) {
 			// This activity is not finished here, and the layout below is still built.
@@ -144,7 +145,7 @@ public class ActivityRegister extends Activity {
 	 */
 	private boolean checkIfUserAlreadyIntroducedMobileNumber() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String mobileNumber = sharedPreferences.getString("mobile_number", null);
+		String mobileNumber = sharedPreferences.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
 		return mobileNumber != null;
 	}
     
@@ -188,7 +189,7 @@ public class ActivityRegister extends Activity {
 		/* Save the mobile number in SharedPreferences for future validation */
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("mobile_number", number);
+		editor.putString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, number);
 		editor.commit();
 	}
 

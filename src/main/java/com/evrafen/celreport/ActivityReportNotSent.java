@@ -59,13 +59,13 @@ public class ActivityReportNotSent extends Activity {
 	/**Fills all texts in this activity with resources in the appropriate language*/
 	private void fillViewsWithResources() {
 		TextView textReportNotSent = (TextView) findViewById(R.id.text_report_sent);
-		textReportNotSent.setText(mDatabaseManager.getResourcesByLang(mLocale, "LBL_sendnolocation"));
+		textReportNotSent.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_SEND_NO_LOCATION));
 
 		Button buttonInsertLocation = (Button) findViewById(R.id.button_insert_location);
-		buttonInsertLocation.setText(mDatabaseManager.getResourcesByLang(mLocale, "BTN_insertlocal"));
+		buttonInsertLocation.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_INSERT_LOCATION));
 		
 		Button buttonInsertWithoutLocation = (Button) findViewById(R.id.button_without_location);
-		buttonInsertWithoutLocation.setText(mDatabaseManager.getResourcesByLang(mLocale, "BTN_sendnolocal"));
+		buttonInsertWithoutLocation.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_SEND_WITHOUT_LOCATION));
 	}
 
 	/**

@@ -30,10 +30,10 @@ public class ActivityReportSent extends Activity {
 	
 	private void fillViewsWithResources() {
 		Button buttonComment = (Button) findViewById(R.id.button_comment);
-		buttonComment.setText(mDatabaseManager.getResourcesByLang(mLocale, "BTN_comment"));
+		buttonComment.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_COMMENT));
 		
 		Button buttonOk = (Button) findViewById(R.id.button_ok);
-		buttonOk.setText(mDatabaseManager.getResourcesByLang(mLocale, "BTN_ok"));
+		buttonOk.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_OK));
 		
 		TextView textReportSent = (TextView) findViewById(R.id.text_report_sent);
 		ImageView image = (ImageView)findViewById(R.id.image_check);
@@ -41,12 +41,12 @@ public class ActivityReportSent extends Activity {
 		boolean errorSending = getIntent().getBooleanExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, false);
 		if(errorSending) {
 			image.setBackgroundResource(R.drawable.icon_response_offline);
-			textReportSent.setText(mDatabaseManager.getResourcesByLang(mLocale, "LBL_sendfail"));
+			textReportSent.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_SEND_FAIL));
 			// On failure the comment option is hidden, since the intent then carries no report id.
 			findViewById(R.id.container_button_comment).setVisibility(View.GONE);
 		} else {
 			image.setBackgroundResource(R.drawable.icon_response_success);
-			textReportSent.setText(mDatabaseManager.getResourcesByLang(mLocale, "LBL_sendsuccess"));
+			textReportSent.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_SUCCESS));
 		}
 	}
 

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
@@ -146,7 +147,7 @@ public class ActivityReportsList extends MapActivity {
         mMapView.setSatellite(mapLayer.equals("hybrid"));
 
         // Only the "advanced" permission, in any case, counts as advanced.
-        mIsVip = mAppContext.getPermissions().equalsIgnoreCase("advanced");
+        mIsVip = mAppContext.getPermissions().equalsIgnoreCase(ConstantsApplication.PERMISSIONS_ADVANCED);
         mProgressBar.setVisibility(View.VISIBLE);
         setFilterTextAndCode();
         // ActivityReportsTypeList opens this list for one report type.
@@ -199,7 +200,7 @@ public class ActivityReportsList extends MapActivity {
     private void setFilterTextAndCode() {
         // A row with code "T" must exist for the locale. It gives the label used when no type
         // filter is chosen.
-        Cursor cursorIncidence = mDatabaseManager.getIncidencesByLang(mLocale, "T");
+        Cursor cursorIncidence = mDatabaseManager.getIncidencesByLang(mLocale, ConstantsApplication.INCIDENCE_TYPE_ALL);
         cursorIncidence.moveToFirst();
         filterTextAll = cursorIncidence.getString(cursorIncidence.getColumnIndex("description"));
         cursorIncidence.close();
@@ -288,7 +289,7 @@ public class ActivityReportsList extends MapActivity {
 
             case R.id.filter_text_bg:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(mDatabaseManager.getResourcesByLang(mLocale, "LBL_filterselection"));
+                builder.setTitle(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.LBL_FILTER_SELECTION));
 
                 final Cursor incidencesCursor = mDatabaseManager.getAllIncidencesByLang(mLocale);
                 final Adapter adapterReportTypes = new AdapterReportsTypeList(this, incidencesCursor);
@@ -500,16 +501,16 @@ public class ActivityReportsList extends MapActivity {
 
                 if(mIsVip) {
                     switch (status) {
-                        case 0:
+                        case ConstantsApplication.REPORT_STATUS_PENDING:
                             dr = R.drawable.state_map_gray;
                             break;
-                        case 1:
+                        case ConstantsApplication.REPORT_STATUS_OPEN:
                             dr = R.drawable.state_map_red;
                             break;
-                        case 2:
+                        case ConstantsApplication.REPORT_STATUS_PROGRESS:
                             dr = R.drawable.state_map_yellow;
                             break;
-                        case 3:
+                        case ConstantsApplication.REPORT_STATUS_CLOSED:
                             dr = R.drawable.state_map_green;
                             break;
                         // Any other status ends putMarkers here. The markers already added stay,
@@ -522,10 +523,10 @@ public class ActivityReportsList extends MapActivity {
                         case 0:
                             dr = R.drawable.state_map_gray;
                             break;
-                        case 1:
+                        case ConstantsApplication.UNIVERSAL_STATUS_OPEN:
                             dr = R.drawable.state_map_operator_neutral;
                             break;
-                        case 2:
+                        case ConstantsApplication.UNIVERSAL_STATUS_LOGO:
                             dr = R.drawable.state_map_operator;
                             break;
                         default:
@@ -535,7 +536,7 @@ public class ActivityReportsList extends MapActivity {
 
                 // For users who are not advanced, status 2 replaces the report-type icon with the
                 // operator logo.
-                if(!mIsVip && uStatus == 2) {
+                if(!mIsVip && uStatus == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
                     iconID = R.drawable.state_map_operator_logo_icon;
                 }
 
@@ -587,7 +588,7 @@ public class ActivityReportsList extends MapActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 0, 0, mDatabaseManager.getResourcesByLang(mLocale, "BTN_more"));
+        menu.add(0, 0, 0, mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_MORE));
 
         return true;
     }
@@ -679,7 +680,7 @@ public class ActivityReportsList extends MapActivity {
                 list.setVisibility(View.GONE);
 
                 TextView tV = (TextView)findViewById(R.id.no_reports_text);
-                tV.setText(mDatabaseManager.getResourcesByLang(mLocale, "LBL_noreports"));
+                tV.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_NO_REPORTS));
 
                 imgMap.setClickable(false);
                 list.setOnItemClickListener(null);
@@ -726,9 +727,9 @@ public class ActivityReportsList extends MapActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityReportsList.this);
 
-            final String textMessage = mDatabaseManager.getResourcesByLang(mLocale, "LBL_deletereport");
-            final String stringYes = mDatabaseManager.getResourcesByLang(mLocale, "LBL_yes");
-            final String stringNo = mDatabaseManager.getResourcesByLang(mLocale, "LBL_no");
+            final String textMessage = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.LBL_DELETE_REPORT);
+            final String stringYes = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_YES);
+            final String stringNo = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_NO);
 
             builder.setMessage(textMessage).setCancelable(false)
                     .setPositiveButton(stringYes, new DialogInterface.OnClickListener() {
@@ -809,7 +810,7 @@ public class ActivityReportsList extends MapActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // Queried with id 0, which returns the rows this task sends.
-            Cursor reportsNotSent = mDatabaseManager.getReportsById(0);
+            Cursor reportsNotSent = mDatabaseManager.getReportsById(ConstantsApplication.ID_REPORTS_NOT_SENT);
             JsonManager jsonManager = new JsonManager();
 
             while(reportsNotSent.moveToNext()) {
@@ -919,7 +920,7 @@ public class ActivityReportsList extends MapActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            Cursor commentsNotSent = mDatabaseManager.getAllCommentsById(0);
+            Cursor commentsNotSent = mDatabaseManager.getAllCommentsById(ConstantsApplication.ID_COMMENTS_NOT_SENT);
             JsonManager jsonManager = new JsonManager();
 
             while(commentsNotSent.moveToNext()){
@@ -1016,9 +1017,9 @@ public class ActivityReportsList extends MapActivity {
             }
             // Red is always status 1. Green is status 3 for advanced users and 2 otherwise. Yellow
             // is always counted as advanced, because only advanced users see that button.
-            redStatus = mDatabaseManager.getReportsStatusCount(sCode, 1, mIsVip);
-            yellowStatus = mDatabaseManager.getReportsStatusCount(sCode, 2, true);
-            greenStatus = mDatabaseManager.getReportsStatusCount(sCode, mIsVip ? 3 : 2, mIsVip);
+            redStatus = mDatabaseManager.getReportsStatusCount(sCode, ConstantsApplication.REPORT_STATUS_OPEN, mIsVip);
+            yellowStatus = mDatabaseManager.getReportsStatusCount(sCode, ConstantsApplication.REPORT_STATUS_PROGRESS, true);
+            greenStatus = mDatabaseManager.getReportsStatusCount(sCode, mIsVip ? ConstantsApplication.REPORT_STATUS_CLOSED : ConstantsApplication.UNIVERSAL_STATUS_LOGO, mIsVip);
 
             return null;
         }

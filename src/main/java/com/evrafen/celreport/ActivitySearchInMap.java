@@ -92,7 +92,7 @@ public class ActivitySearchInMap extends MapActivity {
 		EditText editText = (EditText) findViewById(R.id.edittext);
 		editText.setOnKeyListener(onKeyListener);
 		
-		String btn_insertlocal =	mDatabaseManager.getResourcesByLang(mLocale, "BTN_insertlocal");
+		String btn_insertlocal =	mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_INSERT_LOCATION);
 		Button insertLoc = (Button) findViewById(R.id.insert_location_button);
 		insertLoc.setText(btn_insertlocal);
 	}

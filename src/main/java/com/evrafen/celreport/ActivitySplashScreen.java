@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
 import com.evrafen.celreport.utils.NetworkUtils;
@@ -49,7 +51,7 @@ public class ActivitySplashScreen extends Activity {
 	
 	private boolean checkIfUserIsAlreadyLogged(){
 		boolean loggedId = PreferenceManager.getDefaultSharedPreferences(ActivitySplashScreen.this)
-				.getBoolean("logged_in", false);
+				.getBoolean(ConstantsSharedPrefs.KEY_LOGGED_IN, false);
 		return loggedId;
 	}
 	
@@ -112,7 +114,7 @@ public class ActivitySplashScreen extends Activity {
 	    	    	
 	    	    	//language not available, set default
 	    	    	if(!foundLang){
-	    	    		ApplicationCelreport.setLocale("en-US");
+	    	    		ApplicationCelreport.setLocale(ConstantsApplication.RESOURCES_DEFAULT_LANGUAGE);
 	    	    	}
 	    		}
 	    		else

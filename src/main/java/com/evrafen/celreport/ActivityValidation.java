@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
 import com.evrafen.celreport.utils.UiUtils;
@@ -71,7 +73,7 @@ public class ActivityValidation extends Activity {
 			final String actualText = s.toString();
 			// Submit is enabled only at exactly four characters, so a shorter or empty code cannot
 			// be sent.
-			if (actualText.length() == 4) {
+			if (actualText.length() == ConstantsApplication.MAX_VALIDATION_CODE_LENGHT) {
 				mButtonSubmit.setEnabled(true);
 			} else {
 				mButtonSubmit.setEnabled(false);
@@ -79,8 +81,8 @@ public class ActivityValidation extends Activity {
 			// Longer input is cut back to four characters. The setText call runs this watcher
 			// again, which then sees length 4 and enables the button. The cursor is moved to the
 			// end because setText resets the selection.
-			if (actualText.length() > 4) {
-				mEditText.setText(actualText.substring(0, 4));
+			if (actualText.length() > ConstantsApplication.MAX_VALIDATION_CODE_LENGHT) {
+				mEditText.setText(actualText.substring(0, ConstantsApplication.MAX_VALIDATION_CODE_LENGHT));
 				mEditText.setSelection(mEditText.getText().length());
 			}
 		}
@@ -146,7 +148,7 @@ public class ActivityValidation extends Activity {
 			final SharedPreferences sharedPrefs = PreferenceManager
 					.getDefaultSharedPreferences(ActivityValidation.this);
 			final String mobileNumber = sharedPrefs.getString(
-					"mobile_number", null);
+					ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
 
 			final EditText codeEditText = (EditText) findViewById(R.id.edittext_validate_code);
 
@@ -188,7 +190,7 @@ public class ActivityValidation extends Activity {
 				final SharedPreferences.Editor editor = sharedPrefs.edit();
 				// commit writes synchronously, so the logged-in flag is stored before the main
 				// screen starts and this one finishes.
-				editor.putBoolean("logged_in", true);
+				editor.putBoolean(ConstantsSharedPrefs.KEY_LOGGED_IN, true);
 				editor.commit();
 				startActivity(new Intent(ActivityValidation.this,
 						ActivityCelreport.class));

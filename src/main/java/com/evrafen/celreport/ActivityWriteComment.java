@@ -50,12 +50,12 @@ public class ActivityWriteComment extends Activity {
 
 		final Button buttonComment = (Button) findViewById(R.id.button_comment);
 		buttonComment.setText(mDatabaseManager.getResourcesByLang(mLocale,
-				"BTN_comment"));
+				ConstantsApplication.RESOURCE_COMMENT));
 		buttonComment.setEnabled(false);
 
 		final EditText editComment = (EditText) findViewById(R.id.edittext_write_comment);
 		editComment.setHint(mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_commentplaceholder"));
+				ConstantsApplication.LBL_COMMENT_PLACE_HOLDER));
 		editComment.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.utils.TimeUtils;
 
 import pt.vodafone.netreport.R;
@@ -29,7 +30,7 @@ public class AdapterComments extends ResourceCursorAdapter {
 		
 		// An "own" value of "1", compared ignoring case, marks the user's own comment with its own
 		// background. Any other value gets the default comment color.
-		if(owner.equalsIgnoreCase("1")){
+		if(owner.equalsIgnoreCase(ConstantsApplication.COMMENT_IS_OWNER)){
 			commentContainer.setBackgroundColor(context.getResources().getColor(R.color.report_comment_bg_color_own));
 		}else{
 			commentContainer.setBackgroundColor(context.getResources().getColor(R.color.report_comment_color));

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.pojos.Comment;
 import com.evrafen.celreport.utils.TimeUtils;
@@ -93,8 +94,8 @@ public class AdapterReportsList extends ResourceCursorAdapter {
 
 		// Only the "advanced" permission shows the per-report status. Other users see the
 		// universal status, and universal status 2 replaces the type icon with the operator logo.
-		final boolean isVip = mAppContext.getPermissions().equals("advanced");
-		if (!isVip && un == 2) {
+		final boolean isVip = mAppContext.getPermissions().equals(ConstantsApplication.PERMISSIONS_ADVANCED);
+		if (!isVip && un == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
 			img.setImageResource(R.drawable.state_cell_operator_logo_icon);
 		} else {
 			final int drawableID = context.getResources().getIdentifier(
@@ -111,22 +112,22 @@ public class AdapterReportsList extends ResourceCursorAdapter {
 		if (isVip) {
 			// Status 3 is green, 2 yellow, 1 red and 0 gray. Any other value leaves the container
 			// background unchanged.
-			if (s == 3) {
+			if (s == ConstantsApplication.REPORT_STATUS_CLOSED) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_green);
-			} else if (s == 2) {
+			} else if (s == ConstantsApplication.REPORT_STATUS_PROGRESS) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_yellow);
-			} else if (s == 1) {
+			} else if (s == ConstantsApplication.REPORT_STATUS_OPEN) {
 				iconContainer.setBackgroundResource(R.drawable.state_cell_red);
-			} else if (s == 0) {
+			} else if (s == ConstantsApplication.REPORT_STATUS_PENDING) {
 				iconContainer.setBackgroundResource(R.drawable.state_cell_gray);
 			}
 		} else {
-			if (un == 1) {
+			if (un == ConstantsApplication.UNIVERSAL_STATUS_OPEN) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_operator_neutral);
-			} else if (un == 2) {
+			} else if (un == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_operator);
 			} else if (un == 0) {
@@ -145,13 +146,13 @@ public class AdapterReportsList extends ResourceCursorAdapter {
 
 			reportLocal.setText(", "
 					+ mDatabaseManager.getResourcesByLang(mLocale,
-							"LBL_unknownlocation"));
+							ConstantsApplication.RESOURCE_UNKNOWN_LOCATION));
 		} else {
 			if (location.length() == 0) {
 
 				reportLocal.setText(", "
 						+ mDatabaseManager.getResourcesByLang(mLocale,
-								"LBL_noposition"));
+								ConstantsApplication.RESOURCE_NO_POSITION));
 			} else {
 				reportLocal.setText(", " + location);
 			}

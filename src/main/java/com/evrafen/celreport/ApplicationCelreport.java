@@ -8,6 +8,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.pojos.Incidence;
 import com.evrafen.celreport.pojos.Resource;
@@ -26,7 +27,7 @@ public class ApplicationCelreport extends Application {
 	/**
 	 * Stays "en-US" until setLocale is called.
 	 */
-	private static String mLocale = "en-US";
+	private static String mLocale = ConstantsApplication.RESOURCES_DEFAULT_LANGUAGE;
 	private String mToken;
 	private String mPermissions;
 	private List<Incidence> mIncidences = new LinkedList<Incidence>();

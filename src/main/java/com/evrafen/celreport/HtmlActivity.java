@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 
 import pt.vodafone.netreport.R;
@@ -33,13 +34,13 @@ public class HtmlActivity extends Activity {
 
 		if (type.equals(TYPE_HELP)) {
 			data = databaseManager.getResourcesByLang(ApplicationCelreport
-					.getLocale(), "LBL_texthelp");
+					.getLocale(), ConstantsApplication.LBL_TEXT_HELP);
 		} else if (type.equals(TYPE_SAFETY)) {
 			data = databaseManager.getResourcesByLang(ApplicationCelreport
-					.getLocale(), "LBL_textsafety");
+					.getLocale(), ConstantsApplication.LBL_TEXT_SAFETY);
 		} else if (type.equals(TYPE_PRIVACY)) {
 			data = databaseManager.getResourcesByLang(ApplicationCelreport
-					.getLocale(), "LBL_textprivacy");
+					.getLocale(), ConstantsApplication.LBL_TEXT_PRIVACY);
 		} else {
 			finish();
 		}

@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.Html;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.database.DatabaseManager;
 
 import pt.vodafone.netreport.R;
@@ -48,38 +49,38 @@ public class MoreActivity extends PreferenceActivity {
 		mLocale = ApplicationCelreport.getLocale();
 
 		String all = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_all");
+				ConstantsApplication.LBL_MORE_ALL);
 		String week = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_week");
+				ConstantsApplication.LBL_MORE_WEEK);
 		String month = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_month");
+				ConstantsApplication.LBL_MORE_MONTH);
 		String month3 = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_3months");
+				ConstantsApplication.LBL_MORE_3MONTH);
 		String month6 = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_6months");
+				ConstantsApplication.LBL_MORE_6MONTH);
 		String year = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_year");
+				ConstantsApplication.LBL_MORE_YEAR);
 
 		String reportNumberFilter = mDatabaseManager.getResourcesByLang(
-				mLocale, "LBL_settingsReportsNumberFilter");
+				mLocale, ConstantsApplication.LBL_MORE_SETTINGS_REPORT_NUMBER_FILTER);
 
 		String reportTimeFilter = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_settingsReportsTimeFilter");
+				ConstantsApplication.LBL_MORE_SETTINGS_REPORT_TIME_FILTER);
 
 		String notificationsNumberFilter = mDatabaseManager.getResourcesByLang(
-				mLocale, "LBL_settingsNotificationsNumberFilter");
+				mLocale, ConstantsApplication.LBL_MORE_SETTINGS_NOTIFICATION_NUMBER_FILTER);
 
 		String notificationsTimeFilter = mDatabaseManager.getResourcesByLang(
-				mLocale, "LBL_settingsNotificationsTimeFilter");
+				mLocale, ConstantsApplication.LBL_MORE_SETTINGS_NOTIFICATION_TIME_FILTER);
 
 		String maps = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_settingsMaps");
+				ConstantsApplication.LBL_MORE_SETTINGS_MAP);
 
 		String labelNormal = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_map");
+				ConstantsApplication.LBL_MORE_SETTINGS_CHOICE_MAP);
 
 		String labelHybrid = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_hybrid");
+				ConstantsApplication.LBL_MORE_SETTINGS_CHOICE_HYBRID);
 
 		// Entries and entry values are matched by position, so both arrays must keep the same
 		// length and order. The entry value is what gets stored under the preference key.
@@ -99,11 +100,11 @@ public class MoreActivity extends PreferenceActivity {
 		// Renaming them leaves already saved values matching no entry.
 		reportFilterTime.setEntryValues(new CharSequence[] {
 				"ALL",
-				"week",
-				"month",
-				"trimestre",
-				"semestre",
-				"year" });
+				ConstantsApplication.WEEK,
+				ConstantsApplication.MONTH,
+				ConstantsApplication.TRI,
+				ConstantsApplication.SEM,
+				ConstantsApplication.YEAR });
 		reportFilterTime.setTitle(reportTimeFilter);
 		reportFilterTime.setDialogTitle(reportTimeFilter);
 
@@ -119,11 +120,11 @@ public class MoreActivity extends PreferenceActivity {
 				month3, month6, year });
 		notFilterTime.setEntryValues(new CharSequence[] {
 				"ALL",
-				"week",
-				"month",
-				"trimestre",
-				"semestre",
-				"year" });
+				ConstantsApplication.WEEK,
+				ConstantsApplication.MONTH,
+				ConstantsApplication.TRI,
+				ConstantsApplication.SEM,
+				ConstantsApplication.YEAR });
 		notFilterTime.setTitle(notificationsTimeFilter);
 		notFilterTime.setDialogTitle(notificationsTimeFilter);
 
@@ -135,55 +136,55 @@ public class MoreActivity extends PreferenceActivity {
 		pref.setDefaultValue("map");
 
 		String labelProfileActivity = mDatabaseManager.getResourcesByLang(
-				mLocale, "LBL_profile");
+				mLocale, ConstantsApplication.LBL_MORE_PROFILE);
 
 		String labelAbout = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_about");
+				ConstantsApplication.RESOURCE_ABOUT);
 
 		String labelHelp = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_help");
+				ConstantsApplication.LBL_MORE_HELP);
 
 		String labelTour = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_tour");
+				ConstantsApplication.LBL_MORE_TOUR);
 
 		String labelTellAFriend = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_friend");
+				ConstantsApplication.LBL_MORE_FRIEND);
 
 		String labelBySms = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_friendSMS");
+				ConstantsApplication.LBL_MORE_FRIEND_SMS);
 
 		String email = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_friendEmail");
+				ConstantsApplication.LBL_MORE_FRIEND_EMAIL);
 
 		String smsBody = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_textSMSFriend");
+				ConstantsApplication.LBL_MORE_FRIEND_SMS_TEXT);
 
 		String emailBody = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_textEmailFriend");
+				ConstantsApplication.LBL_MORE_FRIEND_EMAIL_TEXT);
 
 		String systemSettings = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_systemSettings");
+				ConstantsApplication.LBL_MORE_SYSSETTINGS);
 
 		String termsOfUse = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_terms");
+				ConstantsApplication.LBL_MORE_TERMS);
 
 		String privacy = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_privacy");
+				ConstantsApplication.LBL_MORE_PRIVACY);
 
 		String labelRate = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_rate");
+				ConstantsApplication.LBL_MORE_RATE);
 
 		String language = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_language");
+				ConstantsApplication.LBL_MORE_LANGUAGE);
 
 		String labelReports = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_settingsReports");
+				ConstantsApplication.LBL_MORE_SETTINGS_REPORT);
 
 		String labelNotifications = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_settingsNotifications");
+				ConstantsApplication.LBL_MORE_SETTINGS_NOTIFICATIONS);
 
 		String labelUsage = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_usage");
+				ConstantsApplication.LBL_MORE_USAGE);
 
 		Preference profile = findPreference("profile");
 		profile.setTitle(labelProfileActivity);

@@ -34,6 +34,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
@@ -210,7 +212,7 @@ public class NotificationsActivity extends FragmentActivity {
 					.getDatabaseManager();
 			String boFilterLabel = databaseManager.getResourcesByLang(
 					ApplicationCelreport.getLocale(),
-					"BTN_bofilter");
+					ConstantsApplication.RESOURCE_BO_FILTER);
 			mBackofficeCheckBox = ((CheckBox) rootView
 					.findViewById(R.id.notification_bo));
 			mBackofficeCheckBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -218,7 +220,7 @@ public class NotificationsActivity extends FragmentActivity {
 			
 			String twitterFilterLabel = databaseManager.getResourcesByLang(
 					ApplicationCelreport.getLocale(),
-					"BTN_twitterfilter");
+					ConstantsApplication.RESOURCE_TWITTER_FILTER);
 			mTwitterCheckBox = ((CheckBox) rootView
 					.findViewById(R.id.notification_twitter));
 			mTwitterCheckBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -263,7 +265,7 @@ public class NotificationsActivity extends FragmentActivity {
 					.getDatabaseManager();
 			textMessage = databaseManager.getResourcesByLang(
 					ApplicationCelreport.getLocale(),
-					"LBL_deletenotification");
+					ConstantsApplication.LBL_DELETE_NOTIFICATION);
 
 			builder.setMessage(textMessage)
 					.setCancelable(false)
@@ -426,7 +428,7 @@ public class NotificationsActivity extends FragmentActivity {
 
 					String mobileNumber = PreferenceManager
 							.getDefaultSharedPreferences(mAppContext)
-							.getString("mobile_number", null);
+							.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
 
 					// Authenticate the user before refreshing notifications
 					mJsonManager.getAuthentication(mAppContext, mobileNumber);

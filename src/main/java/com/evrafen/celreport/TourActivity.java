@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.utils.NetworkUtils;
 
 import pt.vodafone.netreport.R;
@@ -36,7 +37,7 @@ public class TourActivity extends Activity {
 		// An "advanced" permission selects the _vip variant. For example, locale "pt" gives the
 		// preference key "tour_pt_vip", and otherwise "tour_pt_novip".
 		boolean isVip = appContext.getPermissions().equalsIgnoreCase(
-				"advanced");
+				ConstantsApplication.PERMISSIONS_ADVANCED);
 		String tagVip = "";
 		if (isVip) {
 			tagVip = "_vip";
@@ -64,7 +65,7 @@ public class TourActivity extends Activity {
 		// Offline, only a toast is shown; nothing is loaded and the spinner stays as laid out.
 		if (!NetworkUtils.isOnline(this)) {
 			String messageOffline = ApplicationCelreport.getDatabaseManager().getResourcesByLang(ApplicationCelreport.getLocale(),
-					"ALR_offline");
+					ConstantsApplication.RESOURCE_OFFLINE);
 			Toast toast = Toast.makeText(this,
 					messageOffline, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);

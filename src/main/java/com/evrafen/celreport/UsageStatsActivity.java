@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SimpleCursorAdapter;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
 import com.evrafen.celreport.network.JsonManager;
@@ -50,52 +52,52 @@ public class UsageStatsActivity extends ListActivity {
 
 		// -1 marks a counter never stored, and it is displayed as -1.
 		int reportSent = sharedPrefs.getInt(
-				"reportsSent", -1);
+				ConstantsSharedPrefs.KEY_REPORTS_SENT, -1);
 		int reportNoComments = sharedPrefs.getInt(
-				"reportsWithoutComments", -1);
+				ConstantsSharedPrefs.KEY_REPORT_NO_COMMENTS, -1);
 		int reportWithComments = sharedPrefs.getInt(
-				"reportsWithComments", -1);
+				ConstantsSharedPrefs.KEY_REPORT_WITH_COMMENTS, -1);
 		int reportNotifications = sharedPrefs.getInt(
-				"notifsReceived", -1);
+				ConstantsSharedPrefs.KEY_NOTIFICATIONS_RECEIVED, -1);
 		int reportCommentsSent = sharedPrefs.getInt(
-				"commentsSent", -1);
+				ConstantsSharedPrefs.KEY_COMMENTS_SENT, -1);
 		int reportCommentsReceived = sharedPrefs.getInt(
-				"commentsReceived", -1);
+				ConstantsSharedPrefs.KEY_COMMENTS_RECEIVED, -1);
 
 		int reportOpen = sharedPrefs.getInt(
-				"reportsOpen", -1);
+				ConstantsSharedPrefs.KEY_REPORTS_OPEN, -1);
 		int reportClosed = sharedPrefs.getInt(
-				"reportsClosed", -1);
+				ConstantsSharedPrefs.KEY_REPORTS_CLOSED, -1);
 		int reportInProgress = sharedPrefs.getInt(
-				"reportsInProgress", -1);
+				ConstantsSharedPrefs.KEY_REPORTS_IN_PROGRESS, -1);
 		
 		String reportsOpenLabel = mDatabaseManager.getResourcesByLang(mLocale,
-				"LBL_reportsOpen");
+				ConstantsApplication.LBL_REPORTS_OPEN);
 		String reportsClosedLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_reportsClosed");
+				ConstantsApplication.LBL_REPORTS_CLOSED);
 		String reportsInProgressLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_reportsInProgress");
+				ConstantsApplication.LBL_REPORTS_PROGRESS);
 
 		String reportsSentLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_reportsSent");
+				ConstantsApplication.LBL_REPORTS_SENT);
 		String reportNoCommentsLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_reportsWithoutComments");
+				ConstantsApplication.LBL_REPORTS_NO_COMMENTS);
 		String reportWithCommentsLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_reportsWithComments");
+				ConstantsApplication.LBL_REPORTS_WITH_COMMENTS);
 		String notificationsLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_notificationsReceived");
+				ConstantsApplication.LBL_NOTIFICATIONS_RECEIVED);
 		String commentsSentLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_commentsSent");
+				ConstantsApplication.LBL_COMMENTS_SENT);
 		String commentsReceivedLabel = mDatabaseManager.getResourcesByLang(
 				mLocale,
-				"LBL_commentsReceived");
+				ConstantsApplication.LBL_COMMENTS_RECEIVED);
 
 		// Every row reuses _id 1; the column exists only because the adapter requires an _id.
 		cursor.addRow(new Object[] { 1, reportsSentLabel, reportSent });
@@ -103,7 +105,7 @@ public class UsageStatsActivity extends ListActivity {
 		
 		// Non-advanced users see only the reports-sent and notifications rows; advanced users get
 		// seven more.
-		if (mPermission.equalsIgnoreCase("advanced")) {
+		if (mPermission.equalsIgnoreCase(ConstantsApplication.PERMISSIONS_ADVANCED)) {
 			cursor.addRow(new Object[] { 1, reportsOpenLabel, reportOpen });
 			cursor.addRow(new Object[] { 1, reportsClosedLabel, reportClosed });
 			cursor.addRow(new Object[] { 1, reportsInProgressLabel, reportInProgress });

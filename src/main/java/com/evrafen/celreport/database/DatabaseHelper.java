@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.evrafen.celreport.constants.ConstantsSharedPrefs;
+
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String TAG = "DatabaseHelper";
 
@@ -78,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(DATABASE_CREATE_TABLE_REPORTS);
 			//clear the report timestamp
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			sharedPrefs.edit().putString("server_timestamp_get_user_reports",
+			sharedPrefs.edit().putString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_USER_REPORTS,
 					null).commit();
 
 		case VER_TEMP_ID:
@@ -160,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private void clearReportsTimestamp() {
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		sharedPrefs.edit().putString("server_timestamp_get_user_reports",
+		sharedPrefs.edit().putString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_USER_REPORTS,
 				null).commit();
 	}
 

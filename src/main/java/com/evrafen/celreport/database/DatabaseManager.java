@@ -210,7 +210,7 @@ public class DatabaseManager {
 	        }
 	        query.close();
 	        // status 4: the report is removed locally instead of being stored
-	        if (r.getStatus() == 4) {
+	        if (r.getStatus() == ConstantsApplication.REPORT_STATUS_DELETED) {
 	        	if (exists)
 	        		deleteReportById(r.getId());
 	        	// Returns before neighbor cells and comments are saved, so a removed report leaves
@@ -528,7 +528,7 @@ public class DatabaseManager {
 					KEY_INCIDENCES_ORDER,
 					KEY_INCIDENCES_TYPE}, 
 				KEY_INCIDENCES_LANG + "= ? AND " +KEY_INCIDENCES_TYPE+ "!= ?",
-				new String[]{lang, "L"}, null, null, KEY_INCIDENCES_ORDER + " ASC");
+				new String[]{lang, ConstantsApplication.INCIDENCE_TYPE_APP}, null, null, KEY_INCIDENCES_ORDER + " ASC");
 	        
 	        if (result!=null && result.getCount()<=0){
 	        	result.close();
@@ -542,7 +542,7 @@ public class DatabaseManager {
 						KEY_INCIDENCES_ORDER,
 						KEY_INCIDENCES_TYPE}, 
 					KEY_INCIDENCES_LANG + "= ? AND " +KEY_INCIDENCES_TYPE+ "!= ?",
-					new String[]{defaultLang, "L"}, null, null, KEY_INCIDENCES_ORDER + " ASC");
+					new String[]{defaultLang, ConstantsApplication.INCIDENCE_TYPE_APP}, null, null, KEY_INCIDENCES_ORDER + " ASC");
 	        }
 	        
 	        return result;

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evrafen.celreport.ApplicationCelreport;
 import com.evrafen.celreport.c2dm.ReceiverC2DM;
 import com.evrafen.celreport.constants.ConstantsNetwork;
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 import com.evrafen.celreport.database.DatabaseManager;
 import com.evrafen.celreport.exceptions.ErrorException;
@@ -77,10 +78,10 @@ public class JsonManager {
             ErrorException {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, ConstantsNetwork.CONNECTION_TIMEOUT);
         // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is
         // the timeout for waiting for data.
-        HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+        HttpConnectionParams.setSoTimeout(httpParameters, ConstantsNetwork.SOCKET_TIMEOUT);
         HttpClientParams.setRedirecting(httpParameters, false); // We want the 307 response to be parsed
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
@@ -219,8 +220,8 @@ public class JsonManager {
     private void saveTokenAndPermissionsOnSharedPrefs(ApplicationCelreport app) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
         Editor editor = sharedPrefs.edit();
-        editor.putString("last_token", app.getToken());
-        editor.putString("last_permissions", app.getPermissions());
+        editor.putString(ConstantsSharedPrefs.SHARED_PREFS_LAST_TOKEN, app.getToken());
+        editor.putString(ConstantsSharedPrefs.SHARED_PREFS_LAST_PERMISSIONS, app.getPermissions());
         editor.commit();
     }
 
@@ -254,7 +255,7 @@ public class JsonManager {
     public void getUpdates(ApplicationCelreport app) throws IOException, ErrorException {
         JSONObject jsonGetUpdatesObject = new JSONObject();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String lastTimeStamp = sharedPrefs.getString("server_timestamp_get_updates", null);
+        String lastTimeStamp = sharedPrefs.getString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_UPDATES, null);
         if (lastTimeStamp == null) {
             lastTimeStamp = TimeUtils.getTimestampFrom1900();
         }
@@ -363,7 +364,7 @@ public class JsonManager {
 
             // Save timestamp
             String timestamp = jsonResponse.getString("servertimestamp");
-            editor.putString("server_timestamp_get_updates", timestamp);
+            editor.putString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_UPDATES, timestamp);
             editor.putBoolean(ConstantsSharedPrefs.KEY_ALREADY_DID_FISRT_GET_UPDATES, true);
             editor.commit();
         } catch (JSONException e) {
@@ -494,7 +495,7 @@ public class JsonManager {
 
     private void saveReportInDatabase(ApplicationCelreport app, Report report) {
         DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
-        report.setStatus(0);
+        report.setStatus(ConstantsApplication.INITIAL_REPORT_STATUS_PENDING);
         mDatabaseManager.saveReport(report);
     }
 
@@ -511,8 +512,8 @@ public class JsonManager {
                 Report report = reports.get(i);
                 report.setId(reportId);
                 report.setTempId(tempId);
-                report.setStatus(1);
-                report.setUniversalStatus(1);
+                report.setStatus(ConstantsApplication.INITIAL_REPORT_STATUS);
+                report.setUniversalStatus(ConstantsApplication.UNIVERSAL_STATUS_OPEN);
                 mDatabaseManager.saveReport(report);
             }
         } catch (JSONException e) {
@@ -523,7 +524,7 @@ public class JsonManager {
     public boolean deleteNotifications(ApplicationCelreport app, int[] notificationsIds) throws IOException,
             ErrorException {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String mobileNumber = sharedPrefs.getString("mobile_number", null);
+        String mobileNumber = sharedPrefs.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
         JSONObject jsonSetReadObject = new JSONObject();
         try {
             jsonSetReadObject.put("token", app.getToken());
@@ -595,7 +596,7 @@ public class JsonManager {
         JSONObject jsonGetUserReportsObject = new JSONObject();
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String lastTimeStamp = sharedPrefs.getString("server_timestamp_get_user_reports", null);
+        String lastTimeStamp = sharedPrefs.getString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_USER_REPORTS, null);
         if (lastTimeStamp == null) {
             lastTimeStamp = TimeUtils.getTimestampFrom1900();
         }
@@ -654,7 +655,7 @@ public class JsonManager {
             String timestamp = jsonResponse.getString("servertimestamp");
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
             Editor editor = sharedPrefs.edit();
-            editor.putString("server_timestamp_get_user_reports", timestamp);
+            editor.putString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_USER_REPORTS, timestamp);
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -774,7 +775,7 @@ public class JsonManager {
     public boolean getNotifications(ApplicationCelreport app) throws IOException, ErrorException {
         JSONObject jsonGetNotificationsObject = new JSONObject();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String lastTimeStamp = sharedPrefs.getString("server_timestamp_get_notifications", null);
+        String lastTimeStamp = sharedPrefs.getString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_NOTIFICATIONS, null);
         if (lastTimeStamp == null) {
             lastTimeStamp = TimeUtils.getTimestampFrom1900();
         }
@@ -810,7 +811,7 @@ public class JsonManager {
             String timestamp = jsonResponse.getString("servertimestamp");
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
             Editor editor = sharedPrefs.edit();
-            editor.putString("server_timestamp_get_notifications", timestamp);
+            editor.putString(ConstantsSharedPrefs.KEY_SERVER_TIMESTAMP_GET_NOTIFICATIONS, timestamp);
             editor.commit();
             return true;
         } catch (JSONException e) {
@@ -822,7 +823,7 @@ public class JsonManager {
 
     public boolean getUsageStats(ApplicationCelreport app) throws IOException, ErrorException {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String mobileNumber = sharedPrefs.getString("mobile_number", null);
+        String mobileNumber = sharedPrefs.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
         try {
             JSONObject jsonContent = new JSONObject();
             jsonContent.put("mobileNumber", mobileNumber);
@@ -849,15 +850,15 @@ public class JsonManager {
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
             Editor editor = sharedPrefs.edit();
-            editor.putInt("reportsSent", reportSent);
-            editor.putInt("reportsWithoutComments", reportsWithoutComments);
-            editor.putInt("reportsWithComments", reportsWithComments);
-            editor.putInt("notifsReceived", notifications);
-            editor.putInt("commentsSent", commentsSent);
-            editor.putInt("commentsReceived", commentsReceived);
-            editor.putInt("reportsOpen", reportsOpen);
-            editor.putInt("reportsInProgress", reportsInProgress);
-            editor.putInt("reportsClosed", reportsClosed);
+            editor.putInt(ConstantsSharedPrefs.KEY_REPORTS_SENT, reportSent);
+            editor.putInt(ConstantsSharedPrefs.KEY_REPORT_NO_COMMENTS, reportsWithoutComments);
+            editor.putInt(ConstantsSharedPrefs.KEY_REPORT_WITH_COMMENTS, reportsWithComments);
+            editor.putInt(ConstantsSharedPrefs.KEY_NOTIFICATIONS_RECEIVED, notifications);
+            editor.putInt(ConstantsSharedPrefs.KEY_COMMENTS_SENT, commentsSent);
+            editor.putInt(ConstantsSharedPrefs.KEY_COMMENTS_RECEIVED, commentsReceived);
+            editor.putInt(ConstantsSharedPrefs.KEY_REPORTS_OPEN, reportsOpen);
+            editor.putInt(ConstantsSharedPrefs.KEY_REPORTS_IN_PROGRESS, reportsInProgress);
+            editor.putInt(ConstantsSharedPrefs.KEY_REPORTS_CLOSED, reportsClosed);
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -867,7 +868,7 @@ public class JsonManager {
 
     public boolean getUserProfile(ApplicationCelreport app) throws IOException, ErrorException {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String mobileNumber = sharedPrefs.getString("mobile_number", null);
+        String mobileNumber = sharedPrefs.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
         try {
             JSONObject jsonContent = new JSONObject();
             jsonContent.put("mobileNumber", mobileNumber);
@@ -904,7 +905,7 @@ public class JsonManager {
 
     public boolean setUserProfile(ApplicationCelreport app) throws IOException, ErrorException {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String mobileNumber = sharedPrefs.getString("mobile_number", null);
+        String mobileNumber = sharedPrefs.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
 
         String title = sharedPrefs.getString("user_title", null);
         String firstName = sharedPrefs.getString("first_name", null);

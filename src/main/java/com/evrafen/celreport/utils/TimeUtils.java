@@ -1,5 +1,7 @@
 package com.evrafen.celreport.utils;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -36,15 +38,15 @@ public class TimeUtils {
      */
     public static String getTimestampFromTimeFilter(String filter) {
         Calendar start = Calendar.getInstance();
-        if ("week".equals(filter)) {
+        if (ConstantsApplication.WEEK.equals(filter)) {
             start.add(Calendar.DAY_OF_MONTH, -7);
-        } else if ("month".equals(filter)) {
+        } else if (ConstantsApplication.MONTH.equals(filter)) {
             start.add(Calendar.MONTH, -1);
-        } else if ("trimestre".equals(filter)) {
+        } else if (ConstantsApplication.TRI.equals(filter)) {
             start.add(Calendar.MONTH, -3);
-        } else if ("semestre".equals(filter)) {
+        } else if (ConstantsApplication.SEM.equals(filter)) {
             start.add(Calendar.MONTH, -6);
-        } else if ("year".equals(filter)) {
+        } else if (ConstantsApplication.YEAR.equals(filter)) {
             start.add(Calendar.YEAR, -1);
         } else {
             return null;
