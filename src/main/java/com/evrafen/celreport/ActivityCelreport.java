@@ -72,7 +72,7 @@ public class ActivityCelreport extends Activity {
     private RelativeLayout mArrowOthersContainer;
     private ImageView mIncidenceOthersArrow;
     private SlidingDrawer mSlidingDrawer;
-    private ProgressBar mProgressDialog;
+    private ProgressBar mProgressBar;
     private LinkedList<Report> mReportToSend;
     private Context mContext;
     private DatabaseManager mDatabaseManager;
@@ -121,8 +121,7 @@ public class ActivityCelreport extends Activity {
         // The language may have been changed in More; the tiles rebuilt below follow it.
         mLocale = ApplicationCelreport.getLocale();
         LocationManagerApp.getInstance().requestLocationUpdates(this);
-        ApplicationCelreport appContext = (ApplicationCelreport) getApplicationContext();
-        appContext.startUpdatingSignalStrength();
+        mAppContext.startUpdatingSignalStrength();
         
         // Authentication and notification fetching are repeated on every resume, but only while a
         // connection exists.
@@ -413,9 +412,9 @@ public class ActivityCelreport extends Activity {
      */
     private void initViews() {
    
-        mProgressDialog = (ProgressBar) findViewById(R.id.progress);
-        mProgressDialog.setVisibility(View.GONE);
-        mProgressDialog.setIndeterminate(true);
+        mProgressBar = (ProgressBar) findViewById(R.id.progress);
+        mProgressBar.setVisibility(View.GONE);
+        mProgressBar.setIndeterminate(true);
     
         mReportSendButton = (Button) findViewById(R.id.button_send_report);
         mReportSendButton.setEnabled(false);
@@ -454,8 +453,7 @@ public class ActivityCelreport extends Activity {
         switch (v.getId()) {
 
             case R.id.header_list_reports:
-                Intent i = new Intent(mContext, ActivityReportsList.class);
-                startActivity(i);
+                startActivity(new Intent(mContext, ActivityReportsList.class));
                 break;
 
             case R.id.header_notifications:
@@ -515,8 +513,7 @@ public class ActivityCelreport extends Activity {
         // This mirrors onResume, so location and signal-strength updates run only while this
         // screen is in the foreground.
         LocationManagerApp.getInstance().unregisterListeners();
-        ApplicationCelreport appContext = (ApplicationCelreport) getApplicationContext();
-        appContext.stopUpdatingSignalStrength();
+        mAppContext.stopUpdatingSignalStrength();
         super.onPause();
     }
 
@@ -607,14 +604,14 @@ public class ActivityCelreport extends Activity {
         protected Void doInBackground(Void... params) {
 
             // The last location is null until a first fix arrives.
-            Location mLastKnowLocation = ((ApplicationCelreport) getApplication())
+            Location lastKnownLocation = ((ApplicationCelreport) getApplication())
                     .getLastLocation();
 
-            if (mLastKnowLocation != null) {
+            if (lastKnownLocation != null) {
     
                 // Only a fix younger than 600000 ms (10 minutes) is used; an older or missing fix
                 // leads to the not-sent screen.
-                if (System.currentTimeMillis() - mLastKnowLocation.getTime() < ConstantsApplication.MAX_TIME_FOR_LAST_LOCATION) {
+                if (System.currentTimeMillis() - lastKnownLocation.getTime() < ConstantsApplication.MAX_TIME_FOR_LAST_LOCATION) {
                   
                     JsonManager jsonM = new JsonManager();
                     mReportToSend = new LinkedList<Report>();
@@ -622,10 +619,10 @@ public class ActivityCelreport extends Activity {
                     report.setDatetime(TimeUtils.getActualTimestamp());
                     report.setCode((String) mLastViewSelected.getTag());
                     // Location accuracy is in metres.
-                    report.setHorizontalAccuracy(Double.valueOf(mLastKnowLocation.getAccuracy()));
-                    report.setLat(mLastKnowLocation.getLatitude());
-                    report.setLon(mLastKnowLocation.getLongitude());
-                    report.setLocation(LocationManagerApp.getCityName(mContext, mLastKnowLocation));
+                    report.setHorizontalAccuracy(lastKnownLocation.getAccuracy());
+                    report.setLat(lastKnownLocation.getLatitude());
+                    report.setLon(lastKnownLocation.getLongitude());
+                    report.setLocation(LocationManagerApp.getCityName(mContext, lastKnownLocation));
                     report.setWifi(NetworkUtils.isWifiConnected(mAppContext));
                     NetworkInfoUtils.fillReportNetworkInfo(getBaseContext(), report);
                     mReportToSend.add(report);
@@ -676,10 +673,10 @@ public class ActivityCelreport extends Activity {
         /**
          * List Adapter to fill Other Incidences.
          * 
-         * @param incidencesCursor
+         * @param incidences
          */
-        public ListViewOtherIncidences(ArrayList<Incidence> incidencesCursor) {
-            incidencesFromDatabase = incidencesCursor;
+        public ListViewOtherIncidences(ArrayList<Incidence> incidences) {
+            incidencesFromDatabase = incidences;
         }
 
         @Override
@@ -755,7 +752,7 @@ public class ActivityCelreport extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgressDialog.setVisibility(View.VISIBLE);
+            mProgressBar.setVisibility(View.VISIBLE);
             
         }
 
@@ -784,7 +781,7 @@ public class ActivityCelreport extends Activity {
         @Override
         protected void onPostExecute(Exception exception) {
             super.onPostExecute(exception);     
-            mProgressDialog.setVisibility(View.GONE);
+            mProgressBar.setVisibility(View.GONE);
             if (exception != null) {
                 if (exception instanceof ErrorException) {
                     // Only ERR_024 gets the OK handler that wipes preferences and sends the user

@@ -219,7 +219,6 @@ public class ActivityReportsList extends MapActivity {
         RelativeLayout fYellow = (RelativeLayout) findViewById(R.id.filter_yellow_bg);
         RelativeLayout fRed = (RelativeLayout) findViewById(R.id.filter_red_bg);
 
-        GetReportTask task;
         switch(v.getId()) {
             case R.id.header_title:
                 finish();
@@ -235,8 +234,7 @@ public class ActivityReportsList extends MapActivity {
                 if(img.isSelected()) {
                     img.setSelected(false);
                     map.setVisibility(View.GONE);
-                    SetFiltersCountTask tsk = new SetFiltersCountTask(false, true);
-                    tsk.execute();
+                    new SetFiltersCountTask(false, true).execute();
                     list.setVisibility(View.VISIBLE);
                 } else {
                     img.setSelected(true);
@@ -257,8 +255,7 @@ public class ActivityReportsList extends MapActivity {
                     mCurrentFilter |= 4;
                 }
 
-                task = new GetReportTask(true, false, false, true);
-                task.execute();
+                new GetReportTask(true, false, false, true).execute();
                 break;
 
             case R.id.filter_yellow_bg:
@@ -270,8 +267,7 @@ public class ActivityReportsList extends MapActivity {
                 }
                 fYellow.setSelected(!fYellow.isSelected());
 
-                task = new GetReportTask(true, false, false, true);
-                task.execute();
+                new GetReportTask(true, false, false, true).execute();
                 break;
 
             case R.id.filter_red_bg:
@@ -283,8 +279,7 @@ public class ActivityReportsList extends MapActivity {
                 }
                 fRed.setSelected(!isSelected);
 
-                task = new GetReportTask(true, false, false, true);
-                task.execute();
+                new GetReportTask(true, false, false, true).execute();
                 break;
 
             case R.id.filter_text_bg:
@@ -307,9 +302,7 @@ public class ActivityReportsList extends MapActivity {
                         filterText = incidence.getDescription();
                         // The incidence code must be numeric, or parseInt throws.
                         filterCode = Integer.parseInt(incidence.getCode());
-                        GetReportTask task1 = new GetReportTask(false, true, true, false);
-
-                        task1.execute();
+                        new GetReportTask(false, true, true, false).execute();
 
                         Log.v("Adapter", "Code: " + incidence.getCode());
                         // The incidence cursor is closed only after the chosen item has been read
@@ -381,7 +374,7 @@ public class ActivityReportsList extends MapActivity {
 
     public class ItemizedOverlays extends BalloonItemizedOverlay<MyOverlayItem> {
 
-        private ArrayList<com.evrafen.celreport.ActivityReportsList.MyOverlayItem> mInternalOverlays = new ArrayList<MyOverlayItem>();
+        private ArrayList<MyOverlayItem> mInternalOverlays = new ArrayList<MyOverlayItem>();
         private Context c;
 
         public ItemizedOverlays(Drawable defaultMarker, MapView mapView) {
@@ -393,12 +386,12 @@ public class ActivityReportsList extends MapActivity {
         }
 
         @Override
-        public void draw(android.graphics.Canvas canvas, com.google.android.maps.MapView mapView, boolean shadow) {
+        public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
             // The shadow pass is drawn as a normal pass, so no marker shadow is shown.
             super.draw(canvas, mapView, false);
         }
 
-        public void addOverlay(com.evrafen.celreport.ActivityReportsList.MyOverlayItem oi, Drawable marker) {
+        public void addOverlay(MyOverlayItem oi, Drawable marker) {
 
             mInternalOverlays.add(oi);
             oi.setMarker(boundCenter(marker));
@@ -407,7 +400,7 @@ public class ActivityReportsList extends MapActivity {
         }
 
         @Override
-        protected com.evrafen.celreport.ActivityReportsList.MyOverlayItem createItem(int i) {
+        protected MyOverlayItem createItem(int i) {
             return  mInternalOverlays.get(i);
         }
 
@@ -444,16 +437,16 @@ public class ActivityReportsList extends MapActivity {
 
         if(mReports!=null){
 
-            com.evrafen.celreport.ActivityReportsList.MyOverlayItem overlayitem;
+            MyOverlayItem overlayitem;
 
             mPoints = new GeoPoint[mReports.size()];
-            Drawable drawable0 = getResources().getDrawable(R.drawable.icon_28_001);
-            Drawable foreground = getResources().getDrawable(R.drawable.state_map_green);
-            Drawable[] draw = { foreground, drawable0};
+            Drawable defaultIcon = getResources().getDrawable(R.drawable.icon_28_001);
+            Drawable defaultBackground = getResources().getDrawable(R.drawable.state_map_green);
+            Drawable[] defaultLayers = { defaultBackground, defaultIcon};
 
-            LayerDrawable drawable = new LayerDrawable(draw);
+            LayerDrawable defaultMarker = new LayerDrawable(defaultLayers);
 
-            mOverlays = new ItemizedOverlays(drawable, mMapView);
+            mOverlays = new ItemizedOverlays(defaultMarker, mMapView);
 
             for (int i = 0; i < mReports.size(); i++) {
 
@@ -480,38 +473,38 @@ public class ActivityReportsList extends MapActivity {
                     title = report.getIdCustomer() + " " + type;
                 }
 
-                overlayitem = new com.evrafen.celreport.ActivityReportsList.MyOverlayItem(point, title, data+", " + report.getLocation(), ncomments);
+                overlayitem = new MyOverlayItem(point, title, data+", " + report.getLocation(), ncomments);
 
                 String code = report.getCode();
-                String t = "";
+                String iconName = "";
 
                 // The code must parse as an integer, or this throws. Codes below 10 pick their own
                 // icon, for example "3" gives "icon_28_003". Every code from 10 up shares
                 // "icon_28_009".
                 if(Integer.parseInt(code) < 10) {
-                    t = "icon_28_00"+code;
+                    iconName = "icon_28_00"+code;
                 } else {
-                    t = "icon_28_009";
+                    iconName = "icon_28_009";
                 }
 
                 int status = report.getStatus();
                 int uStatus = report.getUniversalStatus();
-                int iconID = getResources().getIdentifier(t, "drawable", mContext.getPackageName());
-                int dr;
+                int iconID = getResources().getIdentifier(iconName, "drawable", mContext.getPackageName());
+                int backgroundID;
 
                 if(mIsVip) {
                     switch (status) {
                         case ConstantsApplication.REPORT_STATUS_PENDING:
-                            dr = R.drawable.state_map_gray;
+                            backgroundID = R.drawable.state_map_gray;
                             break;
                         case ConstantsApplication.REPORT_STATUS_OPEN:
-                            dr = R.drawable.state_map_red;
+                            backgroundID = R.drawable.state_map_red;
                             break;
                         case ConstantsApplication.REPORT_STATUS_PROGRESS:
-                            dr = R.drawable.state_map_yellow;
+                            backgroundID = R.drawable.state_map_yellow;
                             break;
                         case ConstantsApplication.REPORT_STATUS_CLOSED:
-                            dr = R.drawable.state_map_green;
+                            backgroundID = R.drawable.state_map_green;
                             break;
                         // Any other status ends putMarkers here. The markers already added stay,
                         // and the rest of the reports and the zoom are skipped.
@@ -521,13 +514,13 @@ public class ActivityReportsList extends MapActivity {
                 } else {
                     switch (uStatus) {
                         case 0:
-                            dr = R.drawable.state_map_gray;
+                            backgroundID = R.drawable.state_map_gray;
                             break;
                         case ConstantsApplication.UNIVERSAL_STATUS_OPEN:
-                            dr = R.drawable.state_map_operator_neutral;
+                            backgroundID = R.drawable.state_map_operator_neutral;
                             break;
                         case ConstantsApplication.UNIVERSAL_STATUS_LOGO:
-                            dr = R.drawable.state_map_operator;
+                            backgroundID = R.drawable.state_map_operator;
                             break;
                         default:
                             return;
@@ -540,17 +533,17 @@ public class ActivityReportsList extends MapActivity {
                     iconID = R.drawable.state_map_operator_logo_icon;
                 }
 
-                Drawable foreground2 = getResources().getDrawable(iconID);
-                Drawable background = getResources().getDrawable(dr);
-                Drawable[] drawFinal = new Drawable[2];
+                Drawable icon = getResources().getDrawable(iconID);
+                Drawable background = getResources().getDrawable(backgroundID);
+                Drawable[] layers = new Drawable[2];
 
                 // The status background goes first, and the type icon is drawn over it.
-                drawFinal[0] = background;
-                drawFinal[1] = foreground2;
+                layers[0] = background;
+                layers[1] = icon;
 
-                LayerDrawable draw2 = new LayerDrawable(drawFinal);
+                LayerDrawable marker = new LayerDrawable(layers);
 
-                mOverlays.addOverlay(overlayitem,draw2);
+                mOverlays.addOverlay(overlayitem,marker);
                 mMapOverlays.add(mOverlays);
 
             }
@@ -679,8 +672,8 @@ public class ActivityReportsList extends MapActivity {
                 noResults.setVisibility(View.VISIBLE);
                 list.setVisibility(View.GONE);
 
-                TextView tV = (TextView)findViewById(R.id.no_reports_text);
-                tV.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_NO_REPORTS));
+                TextView noReportsText = (TextView)findViewById(R.id.no_reports_text);
+                noReportsText.setText(mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_NO_REPORTS));
 
                 imgMap.setClickable(false);
                 list.setOnItemClickListener(null);
@@ -690,8 +683,7 @@ public class ActivityReportsList extends MapActivity {
             }
 
             //set the filters count
-            SetFiltersCountTask tsk = new SetFiltersCountTask(setStateOfFiltersContainers, true);
-            tsk.execute();
+            new SetFiltersCountTask(setStateOfFiltersContainers, true).execute();
 
         }
 
@@ -719,10 +711,9 @@ public class ActivityReportsList extends MapActivity {
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-            final int index = position;
             // The chosen id is kept in a field because the confirm dialog and DeleteReportTask run
             // later and read it from there.
-            mCursor.moveToPosition(index);
+            mCursor.moveToPosition(position);
             reportID=mCursor.getInt(mCursor.getColumnIndex("_id"));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityReportsList.this);
@@ -780,11 +771,9 @@ public class ActivityReportsList extends MapActivity {
 
                 // After a delete, the reports are fetched again from the server, and the list is
                 // reloaded right away from the local database.
-                UpdateUserReportsTask task = new UpdateUserReportsTask();
-                task.execute();
+                new UpdateUserReportsTask().execute();
 
-                GetReportTask task1 = new GetReportTask(true, true, false, false);
-                task1.execute();
+                new GetReportTask(true, true, false, false).execute();
             }
         }
     }
@@ -900,8 +889,7 @@ public class ActivityReportsList extends MapActivity {
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
 
-            GetReportTask getReportTask = new GetReportTask(false, false, true, false);
-            getReportTask.execute();
+            new GetReportTask(false, false, true, false).execute();
         }
 
         @Override
@@ -910,8 +898,7 @@ public class ActivityReportsList extends MapActivity {
 
             // Once every pending report has been tried, the server's list is fetched. That task
             // then reloads this list and resets the filter buttons.
-            UpdateUserReportsTask task = new UpdateUserReportsTask();
-            task.execute();
+            new UpdateUserReportsTask().execute();
         }
     }
 
@@ -958,8 +945,7 @@ public class ActivityReportsList extends MapActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            GetReportTask task = new GetReportTask(false, false, true, false);
-            task.execute();
+            new GetReportTask(false, false, true, false).execute();
         }
     }
 
@@ -983,8 +969,7 @@ public class ActivityReportsList extends MapActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // After a server fetch, the filter buttons are reset from the fresh counts.
-            GetReportTask task = new GetReportTask(false, true, true, false);
-            task.execute();
+            new GetReportTask(false, true, true, false).execute();
         }
     }
 
