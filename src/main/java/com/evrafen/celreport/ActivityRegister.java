@@ -131,11 +131,11 @@ public class ActivityRegister extends Activity {
     /**Wrong sim card availability message, shown when user does not have a SIM CARD compatible with the application*/
     	mWrongSimCard = getString(R.string.resource_err_wrong_sim_card);
 
-    	TextView textComment = (TextView) findViewById(R.id.report_sent_text);
-    	textComment.setText(getString(R.string.resource_lbl_registration));
+    	TextView textRegistration = (TextView) findViewById(R.id.report_sent_text);
+    	textRegistration.setText(getString(R.string.resource_lbl_registration));
 
-    	Button buttonComment = (Button) findViewById(R.id.button_submit);
-    	buttonComment.setText(getString(R.string.resource_btn_submit));
+    	Button buttonSubmit = (Button) findViewById(R.id.button_submit);
+    	buttonSubmit.setText(getString(R.string.resource_btn_submit));
     }
     
 	/**
@@ -195,11 +195,11 @@ public class ActivityRegister extends Activity {
 
     /**Fills Edittext where user will insert telephone number with country prefix*/
     private void fillCountryPrefixInEditText() {
-    	int mmcCountry = detectCountryPrefix();
+    	int mmcCountry = detectMmcCountry();
 		findCountryPrefixAndNumberOfDigits(mmcCountry);
 		
 		if(deviceCanRunApp) {
-			mPhoneNumber.setText(String.valueOf(mCountryPrefix));
+			mPhoneNumber.setText(mCountryPrefix);
 		} else {
 			Button button = (Button) findViewById(R.id.button_submit);
 			button.setEnabled(false);
@@ -240,7 +240,7 @@ public class ActivityRegister extends Activity {
 		maxNumberDigits.recycle();
 		countriesPrefix.recycle();
 		
-		// detectCountryPrefix may have set deviceCanRunApp to true. An MCC not in the list
+		// detectMmcCountry may have set deviceCanRunApp to true. An MCC not in the list
 		// overrides that, and the prefix and limits stay unset.
 		if(!foundMmcInList) {
 			deviceCanRunApp = false;
@@ -248,7 +248,7 @@ public class ActivityRegister extends Activity {
     }
     
     /**Detects the mmc of the Mobile Operator and stores if the device is compatible with the application*/
-    private int detectCountryPrefix() {
+    private int detectMmcCountry() {
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     	String mmc = null;
     	if(telephonymanager.getSimState() == TelephonyManager.SIM_STATE_READY) {

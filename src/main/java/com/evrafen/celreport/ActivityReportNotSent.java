@@ -114,24 +114,24 @@ public class ActivityReportNotSent extends Activity {
 			report.setLocation("");
 			NetworkInfoUtils.fillReportNetworkInfo(this, report);
 			reportToSend.add(report);
-			final Intent intent1 = new Intent(getApplicationContext(), ActivityReportSent.class);
+			final Intent reportSentIntent = new Intent(getApplicationContext(), ActivityReportSent.class);
 			AsyncTask<Void, Void, Boolean> sendReportAsynkTask = new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					Boolean success;
 					try {
 						int idReport = jsonM.setReport((ApplicationCelreport) getApplication(), reportToSend);
-						// Extras are put on intent1 before onPostExecute starts it, so the result
+						// Extras are put on reportSentIntent before onPostExecute starts it, so the result
 						// screen sees the report id or the error flag.
-						intent1.putExtra(ConstantsApplication.EXTRA_ID_REPORT_SENT, idReport);
+						reportSentIntent.putExtra(ConstantsApplication.EXTRA_ID_REPORT_SENT, idReport);
 						success = true;
 					} catch (ErrorException e) {
 						Log.w("ActivityReportNotSent", "ErrorException", e);
-						intent1.putExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, true);
+						reportSentIntent.putExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, true);
 						success = false;
 					} catch (IOException e) {
 						Log.w("ActivityReportNotSent", "IOException", e);
-						intent1.putExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, true);
+						reportSentIntent.putExtra(ConstantsApplication.EXTRA_ERROR_SENDING_REPORT, true);
 						success = false;
 					}
 
@@ -142,7 +142,7 @@ public class ActivityReportNotSent extends Activity {
 				protected void onPostExecute(Boolean result) {
 					// The result screen is opened for both success and failure. It reads
 					// EXTRA_ERROR_SENDING_REPORT to tell them apart.
-					startActivity(intent1);
+					startActivity(reportSentIntent);
 				}
 			};
 

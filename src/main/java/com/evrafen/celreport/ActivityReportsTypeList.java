@@ -94,7 +94,7 @@ public class ActivityReportsTypeList extends ListActivity {
 	    }
 
 	    @Override
-	    protected void onPostExecute(Void feed) {
+	    protected void onPostExecute(Void result) {
 	    	dialog.dismiss();
 	        // Set up our adapter
 	    	ListView listView = ActivityReportsTypeList.this.getListView();

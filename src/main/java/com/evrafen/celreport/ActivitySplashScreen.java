@@ -50,9 +50,8 @@ public class ActivitySplashScreen extends Activity {
 	}
 	
 	private boolean checkIfUserIsAlreadyLogged(){
-		boolean loggedId = PreferenceManager.getDefaultSharedPreferences(ActivitySplashScreen.this)
+		return PreferenceManager.getDefaultSharedPreferences(ActivitySplashScreen.this)
 				.getBoolean(ConstantsSharedPrefs.KEY_LOGGED_IN, false);
-		return loggedId;
 	}
 	
 	private class GetUpdatesTask extends AsyncTask<Void, Void, String> {

@@ -28,7 +28,7 @@ import pt.vodafone.netreport.R;
 
 /**
  * Screen for writing a comment on the report whose id arrives in EXTRA_ID_REPORT_SENT. Location
- * updates are requested in onCreate and stopped in onPause.
+ * updates are requested in onResume and stopped in onPause.
  */
 public class ActivityWriteComment extends Activity {
 
