@@ -25,13 +25,13 @@ public class ActivityAbout extends Activity {
 		mLocale = ApplicationCelreport.getLocale();
 		setContentView(R.layout.activity_about);
 
-		String containerText = "netreport " + Installation.getVersionName(getApplicationContext());
+		String containerText = ConstantsApplication.APP_NAME + " " + Installation.getVersionName(getApplicationContext());
 		String aboutText = mDatabaseManager.getResourcesByLang(mLocale, ConstantsApplication.RESOURCE_TEXT_ABOUT);
-		final TextView txtResp = (TextView)findViewById(R.id.text_about);
+		final TextView aboutView = (TextView)findViewById(R.id.text_about);
 		// The about text is stored as HTML, so it is parsed before display.
-		final Spanned finalSpanned = Html.fromHtml(aboutText);
+		final Spanned aboutSpanned = Html.fromHtml(aboutText);
 		// TextUtils.concat keeps the styling of the Spanned.
-		txtResp.setText(TextUtils.concat(containerText + "\n\n", finalSpanned));
+		aboutView.setText(TextUtils.concat(containerText + "\n\n", aboutSpanned));
 	}
 	
 	@Override

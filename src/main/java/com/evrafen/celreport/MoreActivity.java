@@ -153,7 +153,7 @@ public class MoreActivity extends PreferenceActivity {
 		String labelBySms = mDatabaseManager.getResourcesByLang(mLocale,
 				ConstantsApplication.LBL_MORE_FRIEND_SMS);
 
-		String email = mDatabaseManager.getResourcesByLang(mLocale,
+		String labelByEmail = mDatabaseManager.getResourcesByLang(mLocale,
 				ConstantsApplication.LBL_MORE_FRIEND_EMAIL);
 
 		String smsBody = mDatabaseManager.getResourcesByLang(mLocale,
@@ -191,7 +191,7 @@ public class MoreActivity extends PreferenceActivity {
 
 		Preference appName = findPreference("app_name");
 		// The app name title is fixed and is not localized.
-		appName.setTitle("netreport");
+		appName.setTitle(ConstantsApplication.APP_NAME);
 
 		Preference about = findPreference("about");
 		about.setTitle(labelAbout);
@@ -214,7 +214,7 @@ public class MoreActivity extends PreferenceActivity {
 		bySms.getIntent().putExtra("sms_body", smsBody);
 
 		Preference byEmail = findPreference("by_email");
-		byEmail.setTitle(email);
+		byEmail.setTitle(labelByEmail);
 		// Concatenating with "" turns a null label into the text "null" before HTML parsing.
 		byEmail.getIntent().putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""
 				+ emailBody));

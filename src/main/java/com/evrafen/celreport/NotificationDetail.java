@@ -37,7 +37,7 @@ public class NotificationDetail extends Activity implements
 		mDateView = (TextView) findViewById(R.id.date_info);
 		mTextView = (TextView) findViewById(R.id.comments_text);
 
-		mNotificationUri = (Uri) this.getIntent().getData();
+		mNotificationUri = this.getIntent().getData();
 
 		mAsyncQuery = new NotifyingAsyncQueryHandler(getContentResolver(), this);
 		// The column order here must match the indices in NotificationsQuery.

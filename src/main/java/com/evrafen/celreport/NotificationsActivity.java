@@ -119,7 +119,7 @@ public class NotificationsActivity extends FragmentActivity {
 					Intent intent = new Intent(getApplicationContext(),
 							SyncService.class);
 					intent.setData(ReportContract.Notifications.CONTENT_URI);
-					intent.setAction("com.evrafen.celreport.DELETE_NOTIFICATION");
+					intent.setAction(SyncService.ACTION_DELETE_NOTIFICATION);
 					startService(intent);
 				}
 
@@ -278,7 +278,7 @@ public class NotificationsActivity extends FragmentActivity {
 											SyncService.class);
 									intent.setData(ReportContract.Notifications
 											.buildNotificationUri(notificationId));
-									intent.setAction("com.evrafen.celreport.DELETE_NOTIFICATION");
+									intent.setAction(SyncService.ACTION_DELETE_NOTIFICATION);
 									startService(intent);
 								}
 							}).setNegativeButton(android.R.string.no, null);

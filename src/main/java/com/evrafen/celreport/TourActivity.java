@@ -44,10 +44,10 @@ public class TourActivity extends Activity {
 		} else {
 			tagVip = "_novip";
 		}
-		String resources = "tour_" + mLang + tagVip;
+		String tourUrlKey = "tour_" + mLang + tagVip;
 		// A missing key yields an empty URL, which is still passed to loadUrl when online.
 		String url = PreferenceManager.getDefaultSharedPreferences(
-				appContext).getString(resources, "");
+				appContext).getString(tourUrlKey, "");
 		
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -151,8 +151,8 @@ public class UserProfileActivity extends PreferenceActivity implements Preferenc
         protected void onPostExecute(Exception result) {
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Walks the top-level preferences only. A key with no stored value shows as "".
-            final int preferences = getPreferenceScreen().getPreferenceCount();
-            for(int i = 0; i < preferences; i++){
+            final int preferenceCount = getPreferenceScreen().getPreferenceCount();
+            for(int i = 0; i < preferenceCount; i++){
                 Preference preference = getPreferenceScreen().getPreference(i);
                 String value = sharedPrefs.getString(preference.getKey(), "");
                 // The list preference is not an EditTextPreference, so the cast fails for it and
