@@ -128,8 +128,8 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 						ConstantsApplication.RESOURCE_POSITION_ERROR);
 		// When offline, the map toggle is made unclickable, so the location view cannot be opened.
 		if(!NetworkUtils.isOnline(mContext)){
-			ImageView insertLocation = (ImageView) findViewById(R.id.toggle_map);
-			insertLocation.setClickable(false);
+			ImageView toggleMap = (ImageView) findViewById(R.id.toggle_map);
+			toggleMap.setClickable(false);
 		}
 		
 		mReportUri = getIntent().getData();
@@ -158,7 +158,7 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 			// Hide footer for basic user
 			mFooterView.setVisibility(View.GONE);
 		} else {
-			mCommentButton.setEnabled(mReportId != 0);
+			mCommentButton.setEnabled(mReportId != ConstantsApplication.ID_REPORTS_NOT_SENT);
 		}
 	}
 	
@@ -170,10 +170,10 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
 		if(mProgressBar.getVisibility() == View.GONE)
 			mProgressBar.setVisibility(View.VISIBLE);
 		
-		Uri reportsUri = ReportContract.Reports.buildCommentsUriDir(String.valueOf(mReportId));
+		Uri commentsUri = ReportContract.Reports.buildCommentsUriDir(String.valueOf(mReportId));
 		
 		//Start the query
-		mAsyncHandler.startQuery(reportsUri, 
+		mAsyncHandler.startQuery(commentsUri, 
 				null, 
 				"timestamp DESC");
 	}
@@ -765,19 +765,19 @@ public class ActivityDetails extends MapActivity implements NotifyingAsyncQueryH
         
         
 		// Mark the report's unread comments as read
-		Uri reportsUri = ReportContract.Reports.buildCommentsUriDir(String.valueOf(mReportId));
+		Uri commentsUri = ReportContract.Reports.buildCommentsUriDir(String.valueOf(mReportId));
 		// Runs whether or not comments were found. The "read= 0" selection limits the update to
 		// comments not yet read, and read state is sent once the update completes.
 		ContentValues values = new ContentValues();
 		values.put("read", 1);
 		values.put("dirty", 1);
-		AsyncQueryHandler checkDuplicate = new AsyncQueryHandler(getContentResolver()) {
+		AsyncQueryHandler markReadHandler = new AsyncQueryHandler(getContentResolver()) {
 			@Override
 			protected void onUpdateComplete(int token, Object cookie, int result) {
 				SyncService.sendReadState(mAppContext);
 			}
 		};
-		checkDuplicate.startUpdate(0, null, reportsUri, values, "read= 0", null);
+		markReadHandler.startUpdate(0, null, commentsUri, values, "read= 0", null);
 	}
 
 	@Override

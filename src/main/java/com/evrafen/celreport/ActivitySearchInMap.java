@@ -208,13 +208,13 @@ public class ActivitySearchInMap extends MapActivity {
             // If the event is a key-down event on the "enter" button
             if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                 // Perform action on key press
-            	 EditText s = (EditText) v;
-            	 mSearch = s.getText().toString();
+            	 EditText editText = (EditText) v;
+            	 mSearch = editText.getText().toString();
             	 
             	 //close keyboard
             	 InputMethodManager imm = (InputMethodManager)getSystemService(
             	      Context.INPUT_METHOD_SERVICE);
-            	imm.hideSoftInputFromWindow(s.getWindowToken(), 0);
+            	imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             	
             	new GetSearchTask().execute();
                 return true;

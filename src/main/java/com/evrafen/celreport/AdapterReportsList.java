@@ -69,7 +69,7 @@ public class AdapterReportsList extends ResourceCursorAdapter {
 
 		// The icon name is built from the numeric code. Code 5 gives "icon_28_005" and code 12
 		// gives "icon_28_0012".
-		final String postFix = "icon_28" + "_00"
+		final String iconName = "icon_28" + "_00"
 				+ cursor.getInt(cursor.getColumnIndex("code"));
 		final int id = cursor.getInt(cursor.getColumnIndex("_id"));
 		final LinkedList<Comment> commentList = mDatabaseManager
@@ -89,17 +89,17 @@ public class AdapterReportsList extends ResourceCursorAdapter {
 			balloonTextView.setText("0");
 		}
 
-		int un = cursor.getInt(cursor.getColumnIndex("universal_status"));
-		int s = cursor.getInt(cursor.getColumnIndex("status"));
+		int universalStatus = cursor.getInt(cursor.getColumnIndex("universal_status"));
+		int status = cursor.getInt(cursor.getColumnIndex("status"));
 
 		// Only the "advanced" permission shows the per-report status. Other users see the
 		// universal status, and universal status 2 replaces the type icon with the operator logo.
 		final boolean isVip = mAppContext.getPermissions().equals(ConstantsApplication.PERMISSIONS_ADVANCED);
-		if (!isVip && un == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
+		if (!isVip && universalStatus == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
 			img.setImageResource(R.drawable.state_cell_operator_logo_icon);
 		} else {
 			final int drawableID = context.getResources().getIdentifier(
-					postFix, "drawable", context.getPackageName());
+					iconName, "drawable", context.getPackageName());
 			// getIdentifier returns 0 when no drawable has that name, so the image is cleared
 			// instead of set.
 			if (drawableID == 0) {
@@ -112,25 +112,25 @@ public class AdapterReportsList extends ResourceCursorAdapter {
 		if (isVip) {
 			// Status 3 is green, 2 yellow, 1 red and 0 gray. Any other value leaves the container
 			// background unchanged.
-			if (s == ConstantsApplication.REPORT_STATUS_CLOSED) {
+			if (status == ConstantsApplication.REPORT_STATUS_CLOSED) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_green);
-			} else if (s == ConstantsApplication.REPORT_STATUS_PROGRESS) {
+			} else if (status == ConstantsApplication.REPORT_STATUS_PROGRESS) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_yellow);
-			} else if (s == ConstantsApplication.REPORT_STATUS_OPEN) {
+			} else if (status == ConstantsApplication.REPORT_STATUS_OPEN) {
 				iconContainer.setBackgroundResource(R.drawable.state_cell_red);
-			} else if (s == ConstantsApplication.REPORT_STATUS_PENDING) {
+			} else if (status == ConstantsApplication.REPORT_STATUS_PENDING) {
 				iconContainer.setBackgroundResource(R.drawable.state_cell_gray);
 			}
 		} else {
-			if (un == ConstantsApplication.UNIVERSAL_STATUS_OPEN) {
+			if (universalStatus == ConstantsApplication.UNIVERSAL_STATUS_OPEN) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_operator_neutral);
-			} else if (un == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
+			} else if (universalStatus == ConstantsApplication.UNIVERSAL_STATUS_LOGO) {
 				iconContainer
 						.setBackgroundResource(R.drawable.state_cell_operator);
-			} else if (un == 0) {
+			} else if (universalStatus == 0) {
 				iconContainer.setBackgroundResource(R.drawable.state_cell_gray);
 			}
 		}
