@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.evrafen.celreport.constants.ConstantsApplication;
 import com.evrafen.celreport.constants.ConstantsSharedPrefs;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -133,7 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put("icon", "");
 		cv.put("lang", "en-US");
 		cv.put("order_value", 0);
-		cv.put("type", "T");
+		cv.put("type", ConstantsApplication.INCIDENCE_TYPE_ALL);
 		db.insert("incidences", null, cv);
 
 		cv = new ContentValues();
@@ -142,7 +143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put("icon", "");
 		cv.put("lang", "pt-PT");
 		cv.put("order_value", 0);
-		cv.put("type", "T");
+		cv.put("type", ConstantsApplication.INCIDENCE_TYPE_ALL);
 		db.insert("incidences", null, cv);
 
 		cv = new ContentValues();
@@ -151,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put("icon", "");
 		cv.put("lang", "nl-NL");
 		cv.put("order_value", 0);
-		cv.put("type", "T");
+		cv.put("type", ConstantsApplication.INCIDENCE_TYPE_ALL);
 		db.insert("incidences", null, cv);
 	}
 	

@@ -205,7 +205,7 @@ public class DatabaseManager {
 	        		new String[]{String.valueOf(r.getId())}, null, null, null);
 	        boolean exists = false;
 	        // _id 0 marks every draft not sent yet, so it never names one stored report
-	        if (r.getId() != 0 && query.getCount()>0){
+	        if (r.getId() != ConstantsApplication.ID_REPORTS_NOT_SENT && query.getCount()>0){
 	        	exists = true;
 	        }
 	        query.close();
@@ -332,7 +332,7 @@ public class DatabaseManager {
 			    // A comment with id 0 is always inserted. Any other id is inserted only when no
 			    // row with that id exists yet, so existing comments are never updated from here.
 			    Cursor stored = getCommentById(c.getId());
-			    if (c.getId()==0 || stored.getCount()==0)
+			    if (c.getId()==ConstantsApplication.ID_COMMENTS_NOT_SENT || stored.getCount()==0)
 			    	mDatabase.insert(DATABASE_TABLE_COMMENTS, null, vals);
 			    stored.close();
         	}
@@ -789,7 +789,7 @@ public class DatabaseManager {
 	 * "2"}. Other instances filter on universal_status instead of status.
 	 */
 	public int getReportsStatusCount(String code, int status, boolean isVIPInstance){
-		int r = 0;
+		int count = 0;
 		
 		synchronized (this) {
 			
@@ -819,12 +819,12 @@ public class DatabaseManager {
 					KEY_REPORTS_LOCATION}, 
 				where, args, null, null, KEY_REPORTS_DATETIME + " DESC");
 	        if (result!=null){
-	        	r  = result.getCount();
+	        	count = result.getCount();
 	        	result.close();
 	        }
 	        
 	        
-	        return r;
+	        return count;
 		}
     }
 	

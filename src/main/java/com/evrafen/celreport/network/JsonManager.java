@@ -157,13 +157,13 @@ public class JsonManager {
     }
 
     private Boolean parseUserRegistrationResponse(JSONObject jsonResponse) {
-        Boolean b = false;
+        Boolean success = false;
         try {
-            b = jsonResponse.getBoolean("success");
+            success = jsonResponse.getBoolean("success");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return b;
+        return success;
     }
 
     public void userValidation(ApplicationCelreport app, String mobileNumber, String validationCode) throws IOException,
@@ -243,13 +243,13 @@ public class JsonManager {
     }
 
     private boolean parseRegisterNotificationTokenResponse(JSONObject jsonResponse) {
-        boolean b = false;
+        boolean success = false;
         try {
-            b = jsonResponse.getBoolean("success");
+            success = jsonResponse.getBoolean("success");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return b;
+        return success;
     }
 
     public void getUpdates(ApplicationCelreport app) throws IOException, ErrorException {
@@ -274,7 +274,7 @@ public class JsonManager {
     }
 
     private void parseGetUpdatesResponse(ApplicationCelreport app, JSONObject jsonResponse) {
-        DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
         try {
             JSONArray jsonIncidences = jsonResponse.getJSONArray("incidences");
             LinkedList<Incidence> incidences = new LinkedList<Incidence>();
@@ -282,7 +282,7 @@ public class JsonManager {
                 JSONObject jsonIncidence = jsonIncidences.getJSONObject(i);
                 if (jsonIncidence.getBoolean("deleted")) { // if its an incidence to delete
                     String code = jsonIncidence.getString("code");
-                    mDatabaseManager.deleteIncidence(code);
+                    databaseManager.deleteIncidence(code);
                 } else { // if its an incidence to save (new or update)
                     Incidence newIncidence = new Incidence();
                     newIncidence.setCode(jsonIncidence.getString("code"));
@@ -295,7 +295,7 @@ public class JsonManager {
                 }
             }
             Log.v(TAG, "Parsed incidences.");
-            mDatabaseManager.saveIncidences(incidences);
+            databaseManager.saveIncidences(incidences);
 
             JSONArray jsonResources = jsonResponse.getJSONArray("resources");
             LinkedList<Resource> resources = new LinkedList<Resource>();
@@ -307,7 +307,7 @@ public class JsonManager {
                 newResource.setLang(jsonResource.getString("lang"));
                 resources.add(newResource);
             }
-            mDatabaseManager.saveResources(resources);
+            databaseManager.saveResources(resources);
             Log.v(TAG, "Parsed resources.");
 
             // Shared prefs
@@ -320,9 +320,9 @@ public class JsonManager {
                 editor.putInt("langListCount", langCount);
             }
             for (int i = 0; i < jsonLanguages.length(); i++) {
-                JSONObject jsonResource = (JSONObject) jsonLanguages.get(i);
-                String code = jsonResource.getString("code");
-                String description = jsonResource.getString("description");
+                JSONObject jsonLanguage = (JSONObject) jsonLanguages.get(i);
+                String code = jsonLanguage.getString("code");
+                String description = jsonLanguage.getString("description");
                 editor.putString("langList." + (i + 1) + ".code", code);
                 editor.putString("langList." + (i + 1) + ".description", description);
             }
@@ -333,32 +333,32 @@ public class JsonManager {
                 editor.putInt("userTitlesCount", userTitlesCount);
             }
             for (int i = 0; i < jsonUserTitles.length(); i++) {
-                JSONObject jsonResource = (JSONObject) jsonUserTitles.get(i);
-                String code = jsonResource.getString("lang");
-                String description = jsonResource.getString("description");
-                editor.putString("userTitles." + (i + 1) + ".lang", code);
+                JSONObject jsonUserTitle = (JSONObject) jsonUserTitles.get(i);
+                String lang = jsonUserTitle.getString("lang");
+                String description = jsonUserTitle.getString("description");
+                editor.putString("userTitles." + (i + 1) + ".lang", lang);
                 editor.putString("userTitles." + (i + 1) + ".description", description);
             }
 
             // incidenceLinks
             JSONArray jsonIncidencesLinks = jsonResponse.getJSONArray("incidenceLinks");
-            JSONObject mJo;
+            JSONObject jsonEntry;
             String type;
             String value;
             for (int i = 0; i < jsonIncidencesLinks.length(); i++) {
-                mJo = jsonIncidencesLinks.getJSONObject(i);
-                type = mJo.getString("type");
-                value = mJo.getString("value");
+                jsonEntry = jsonIncidencesLinks.getJSONObject(i);
+                type = jsonEntry.getString("type");
+                value = jsonEntry.getString("value");
                 editor.putString(type, value);
             }
 
             // urlsTour
             JSONArray jsonUrlsTour = jsonResponse.getJSONArray("urlsTour");
             for (int i = 0; i < jsonUrlsTour.length(); i++) {
-                mJo = jsonUrlsTour.getJSONObject(i);
-                String url = mJo.getString("url");
-                String lang = mJo.getString("lang");
-                boolean isVip = mJo.getBoolean("isVIP");
+                jsonEntry = jsonUrlsTour.getJSONObject(i);
+                String url = jsonEntry.getString("url");
+                String lang = jsonEntry.getString("lang");
+                boolean isVip = jsonEntry.getBoolean("isVIP");
                 editor.putString("tour_" + lang + (isVip ? "_vip" : "_novip"), url);
             }
 
@@ -467,9 +467,9 @@ public class JsonManager {
                 jsonReportObject.put("networkInfo", jsonNetworkInfoObject);
 
                 jsonReportObject.put("udid", Installation.getDeviceId(app));
-                jsonReportObject.put("osversion", android.os.Build.VERSION.RELEASE);
+                jsonReportObject.put("osversion", Build.VERSION.RELEASE);
                 jsonReportObject.put("devicetype", "Android");
-                jsonReportObject.put("devicemodel", android.os.Build.MODEL);
+                jsonReportObject.put("devicemodel", Build.MODEL);
 
                 jsonReportObject.put("tempID", report.getTempId());
 
@@ -494,16 +494,16 @@ public class JsonManager {
     }
 
     private void saveReportInDatabase(ApplicationCelreport app, Report report) {
-        DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
         report.setStatus(ConstantsApplication.INITIAL_REPORT_STATUS_PENDING);
-        mDatabaseManager.saveReport(report);
+        databaseManager.saveReport(report);
     }
 
     private void parseSetReportResponseAndSaveReportsInDatabase(ApplicationCelreport app, LinkedList<Report> reports,
                                                                 JSONObject jsonResponse) {
         try {
             JSONArray jsonArrayReportsIds = jsonResponse.getJSONArray("reportIds");
-            DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+            DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
             for (int i = 0; i < jsonArrayReportsIds.length(); i++) {
                 JSONObject entryIds = jsonArrayReportsIds.getJSONObject(i);
                 int reportId = entryIds.getInt("id");
@@ -514,7 +514,7 @@ public class JsonManager {
                 report.setTempId(tempId);
                 report.setStatus(ConstantsApplication.INITIAL_REPORT_STATUS);
                 report.setUniversalStatus(ConstantsApplication.UNIVERSAL_STATUS_OPEN);
-                mDatabaseManager.saveReport(report);
+                databaseManager.saveReport(report);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -525,18 +525,18 @@ public class JsonManager {
             ErrorException {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
         String mobileNumber = sharedPrefs.getString(ConstantsSharedPrefs.KEY_MOBILE_NUMBER, null);
-        JSONObject jsonSetReadObject = new JSONObject();
+        JSONObject jsonDeleteNotificationsObject = new JSONObject();
         try {
-            jsonSetReadObject.put("token", app.getToken());
-            jsonSetReadObject.put("mobileNumber", mobileNumber);
-            JSonUtils.fillInfoOperatorAndAppName(app, jsonSetReadObject);
+            jsonDeleteNotificationsObject.put("token", app.getToken());
+            jsonDeleteNotificationsObject.put("mobileNumber", mobileNumber);
+            JSonUtils.fillInfoOperatorAndAppName(app, jsonDeleteNotificationsObject);
 
             JSONArray jsonArrayNotifications = new JSONArray();
             for (int i = 0; i < notificationsIds.length; i++) {
                 jsonArrayNotifications.put(notificationsIds[i]);
             }
-            jsonSetReadObject.put("notificationsIds", jsonArrayNotifications);
-            JSONObject jsonResponse = postRequest(app, DELETE_NOTIFICATIONS, jsonSetReadObject);
+            jsonDeleteNotificationsObject.put("notificationsIds", jsonArrayNotifications);
+            JSONObject jsonResponse = postRequest(app, DELETE_NOTIFICATIONS, jsonDeleteNotificationsObject);
             return jsonResponse.getBoolean("success");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -583,13 +583,13 @@ public class JsonManager {
     }
 
     private boolean parseDeletereportResponse(JSONObject jsonResponse) {
-        boolean b = false;
+        boolean success = false;
         try {
-            b = jsonResponse.getBoolean("success");
+            success = jsonResponse.getBoolean("success");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return b;
+        return success;
     }
 
     public LinkedList<Report> getUserReports(ApplicationCelreport app) throws IOException, ErrorException {
@@ -615,7 +615,7 @@ public class JsonManager {
 
     private LinkedList<Report> parseGetUserReportsResponse(ApplicationCelreport app, JSONObject jsonResponse) {
         LinkedList<Report> reports = new LinkedList<Report>();
-        DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
         try {
             JSONArray jsonArrayReports = jsonResponse.getJSONArray("reports");
             for (int i = 0; i < jsonArrayReports.length(); i++) {
@@ -648,7 +648,7 @@ public class JsonManager {
                 }
 
                 // Save in DB
-                mDatabaseManager.saveReport(report);
+                databaseManager.saveReport(report);
                 reports.add(report);
             }
             // save the servertimestamp on shared preferences
@@ -707,16 +707,16 @@ public class JsonManager {
 
     @SuppressWarnings("static-access")
     private void saveCommentInDatabase(ApplicationCelreport app, Report report) {
-        DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
         Comment comment = report.getComments().get(0);
         comment.setReportId(report.getId());
 
-        mDatabaseManager.saveComments(report);
+        databaseManager.saveComments(report);
     }
 
     private boolean parseSetReportCommentResponse(ApplicationCelreport app, Report report, JSONObject jsonResponse,
                                                   boolean updateComment) {
-        DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
         boolean success = false;
         try {
             success = jsonResponse.getBoolean("success");
@@ -730,12 +730,12 @@ public class JsonManager {
                     comment.setReportId(report.getId());
 
                     if (updateComment) {
-                        mDatabaseManager.updateComment(comment);
+                        databaseManager.updateComment(comment);
                     }
                 }
 
                 if (!updateComment) {
-                    mDatabaseManager.saveComments(report);
+                    databaseManager.saveComments(report);
                 }
             }
         } catch (JSONException e) {
@@ -763,13 +763,13 @@ public class JsonManager {
     }
 
     private boolean parsesetReportLocationResponse(JSONObject jsonResponse) {
-        boolean b = false;
+        boolean success = false;
         try {
-            b = jsonResponse.getBoolean("success");
+            success = jsonResponse.getBoolean("success");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return b;
+        return success;
     }
 
     public boolean getNotifications(ApplicationCelreport app) throws IOException, ErrorException {
@@ -792,7 +792,7 @@ public class JsonManager {
     }
 
     private boolean parsegetNotificationsResponse(ApplicationCelreport app, JSONObject jsonResponse) {
-        DatabaseManager mDatabaseManager = ApplicationCelreport.getDatabaseManager();
+        DatabaseManager databaseManager = ApplicationCelreport.getDatabaseManager();
         try {
             JSONArray jsonArrayNotifications = jsonResponse.getJSONArray("notifications");
             for (int i = 0; i < jsonArrayNotifications.length(); i++) {
@@ -805,7 +805,7 @@ public class JsonManager {
                 notification.setType(jsonNotification.getInt("type"));
 
                 // Save in DB
-                mDatabaseManager.saveNotifications(notification);
+                databaseManager.saveNotifications(notification);
             }
             // save the servertimestamp on shared preferences
             String timestamp = jsonResponse.getString("servertimestamp");
@@ -933,12 +933,12 @@ public class JsonManager {
     }
 
     private boolean parseSetUserProfileResponse(JSONObject jsonResponse) {
-        boolean b = false;
+        boolean success = false;
         try {
-            b = jsonResponse.getBoolean("success");
+            success = jsonResponse.getBoolean("success");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return b;
+        return success;
     }
 }
