@@ -128,10 +128,10 @@ public class WebServiceStandIn implements HttpHandler {
             }
         }
         JSONArray resources = new JSONArray();
-        JSONObject keys = catalogue.getJSONObject("resources");
-        for (Iterator<String> it = keys.keys(); it.hasNext();) {
+        JSONObject textsByKey = catalogue.getJSONObject("resources");
+        for (Iterator<String> it = textsByKey.keys(); it.hasNext();) {
             String key = it.next();
-            JSONObject texts = keys.getJSONObject(key);
+            JSONObject texts = textsByKey.getJSONObject(key);
             for (Iterator<String> langs = texts.keys(); langs.hasNext();) {
                 String lang = langs.next();
                 resources.put(new JSONObject().put("code", key).put("description", texts.getString(lang))

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 20, local data: the schema, GetUpdates' catalogue looked up as the screens do, the upgrades
+ * Local data: the schema, GetUpdates' catalogue looked up as the screens do, the upgrades
  * from each old database version, the language fallbacks and saveReport's rules.
  */
 public class LocalDataTest extends AppTestBase {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pt.vodafone.netreport.R;
 
 /**
- * Jobs 4 to 7: the main screen, a report sent with a recent fix, a report without one (no
+ * The main screen, a report sent with a recent fix, a report without one (no
  * location or a place picked on the map) and the app tile.
  */
 @Config(shadows = ShadowPlaces.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pt.vodafone.netreport.R;
 
 /**
- * Jobs 11 to 13: the notifications list with its filters, the notification detail and the pushes.
+ * The notifications list with its filters, the notification detail and the pushes.
  */
 public class NotificationsTest extends AppTestBase {
 

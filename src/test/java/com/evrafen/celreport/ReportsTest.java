@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pt.vodafone.netreport.R;
 
 /**
- * The report jobs, from their screens to what the stand-in and the database hold: commenting, the
+ * The reports, from their screens to what the stand-in and the database hold: commenting, the
  * reports list, a report's details and the report types.
  */
 public class ReportsTest extends AppTestBase {
@@ -68,7 +68,7 @@ public class ReportsTest extends AppTestBase {
         ShadowPlaces.clear();
     }
 
-    /** Job 8: a comment from Report sent, then one from Details written offline and sent later. */
+    /** A comment from Report sent, then one from Details written offline and sent later. */
     @Test
     public void commentOnReport() throws Exception {
         logIn(ADVANCED_NUMBER);
@@ -114,7 +114,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals(1, count(db().getCommentById(98)));
     }
 
-    /** Job 9: the list with an unsent report sent again, the map, filters, type dialog, delete. */
+    /** The list with an unsent report sent again, the map, filters, type dialog, delete. */
     @Test
     public void reportsList() throws Exception {
         logIn(ADVANCED_NUMBER);
@@ -191,7 +191,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals(0, count(db().getReportById(lisboa)));
     }
 
-    /** Job 10: data and comments (read, SetRead), the pin dragged twice, the refresh of a push. */
+    /** Data and comments (read, SetRead), the pin dragged twice, the refresh of a push. */
     @Test
     @Config(shadows = ShadowPlaces.class)
     public void reportDetails() throws Exception {
@@ -260,7 +260,7 @@ public class ReportsTest extends AppTestBase {
         waitFor(() -> "2".equals(text(pushed, R.id.report_balloon_text)));
     }
 
-    /** Job 19: the locale's types; a type opens the list of that type only, even when empty. */
+    /** The locale's types; a type opens the list of that type only, even when empty. */
     @Test
     public void reportTypes() throws Exception {
         logIn(BASIC_NUMBER);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import pt.vodafone.netreport.R;
 
 /**
- * Jobs 1 to 3: start-up, registration and validation, through their screens; and the rules of
+ * Start-up, registration and validation, through their screens; and the rules of
  * the start-up routing and of the registration number range.
  */
 public class StartUpAndRegistrationTest extends AppTestBase {
